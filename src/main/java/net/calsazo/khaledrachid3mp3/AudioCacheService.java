@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String uriStr, CacheItem.CacheStatus status) {
+        public void onStatusChanged(String uriStr, CacheItem.Status status) {
             // Every status change stamps lastChangeTime, which is what lets persistCurrentCache
             // and ONLY_IF_CHANGED saves detect unsaved work.
             updateLastChangeTime();
@@ -269,11 +269,11 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     @Override
-    public final CacheItem.CacheStatus getStatus(String uriStr) {
-        return currentMap != null ? currentMap.getStatus(uriStr) : CacheItem.CacheStatus.NONE;
+    public final CacheItem.Status getStatus(String uriStr) {
+        return currentMap != null ? currentMap.getStatus(uriStr) : CacheItem.Status.NONE;
     }
 
-    public final void setStatus(String uriStr, CacheItem.CacheStatus status) {
+    public final void setStatus(String uriStr, CacheItem.Status status) {
         if (currentMap != null) {
             currentMap.setStatus(uriStr, status);
         }
@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements CacheControl {
         }
     }
 
-    public final void setProgressWithStatus(String uriStr, int progress, CacheItem.CacheStatus status) {
+    public final void setProgressWithStatus(String uriStr, int progress, CacheItem.Status status) {
         if (currentMap != null) {
             currentMap.setProgressWithStatus(uriStr, progress, status);
         }
@@ -379,7 +379,7 @@ public class AudioCacheService extends Service implements CacheControl {
             if (!overwrite && currentMap.hasFile(uriStr)) {
                 String existingPath = currentMap.getFilePath(uriStr);
                 if ((new File(existingPath)).exists()) {
-                    currentMap.setStatus(uriStr, CacheItem.CacheStatus.READY);
+                    currentMap.setStatus(uriStr, CacheItem.Status.READY);
                     broadcastAlreadyInCache(uriStr, existingPath);
                     return true;
                 }
@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
             // Without a network, nothing is queued and false is returned.
             if (NetworkUtil.isAvailable()) {
-                currentMap.setStatus(uriStr, CacheItem.CacheStatus.QUEUED);
+                currentMap.setStatus(uriStr, CacheItem.Status.QUEUED);
 
                 File dir = new File(currentMap.getCacheDirectory());
                 dir.mkdirs();
@@ -430,6 +430,15 @@ public class AudioCacheService extends Service implements CacheControl {
         return false;
     }
 
+    /** True when the item is flagged as downloaded and its file is on disk. */
+    public final boolean isCached(String uriStr) {
+        return hasFile(uriStr) && new File(getFilePath(uriStr)).exists();
+    }
+
+    public final String getCachedFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
     public final String getFilePath(String uriStr) {
         if (currentMap != null) {
             String s = currentMap.getFilePath(uriStr);
@@ -469,11 +478,11 @@ public class AudioCacheService extends Service implements CacheControl {
 
     public final void cancelDownload(String uriStr) {
         if (currentMap != null && uriStr != null && uriStr.length() > 0) {
-            CacheItem.CacheStatus status = currentMap.getStatus(uriStr);
+            CacheItem.Status status = currentMap.getStatus(uriStr);
             // Only queued or running downloads can be cancelled. The status change arrives later
             // through the downloader's CANCELLED broadcast.
-            if (status == CacheItem.CacheStatus.QUEUED ||
-                    status == CacheItem.CacheStatus.DOWNLOADING) {
+            if (status == CacheItem.Status.QUEUED ||
+                    status == CacheItem.Status.DOWNLOADING) {
 
                 Intent intent = new Intent("net.calsazo.khaledrachid3mp3.FileDownloader.action.CANCEL");
                 intent.setClass(getApplicationContext(), FileDownloader.class);
@@ -502,7 +511,7 @@ public class AudioCacheService extends Service implements CacheControl {
                                 public void onDeleted(boolean success) {
                                     if (success) {
                                         currentMap.setFlagged(uriStr, false);
-                                        currentMap.setStatus(uriStr, CacheItem.CacheStatus.READY);
+                                        currentMap.setStatus(uriStr, CacheItem.Status.READY);
                                         broadcastDeleted(uriStr, path);
                                     } else {
                                         broadcastErrorFor(uriStr, getString(R.string.unable_to_delete_file, path));
@@ -512,7 +521,7 @@ public class AudioCacheService extends Service implements CacheControl {
                             task.execute(path);
                         } else {
                             currentMap.setFlagged(uriStr, false);
-                            currentMap.setStatus(uriStr, CacheItem.CacheStatus.READY);
+                            currentMap.setStatus(uriStr, CacheItem.Status.READY);
                         }
                     }
                     // True means the map had a file entry, not that anything was deleted.
@@ -818,7 +827,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
                         String path = intent.getStringExtra("net.calsazo.khaledrachid3mp3.extra.TO_PATH");
 
-                        currentMap.setStatus(uriStr, CacheItem.CacheStatus.DOWNLOADING);
+                        currentMap.setStatus(uriStr, CacheItem.Status.DOWNLOADING);
 
                         trackDownload(uriStr);
                         Intent newIntent = new Intent();
@@ -839,7 +848,7 @@ public class AudioCacheService extends Service implements CacheControl {
                         String path = intent.getStringExtra("net.calsazo.khaledrachid3mp3.extra.TO_PATH");
 
                         currentMap.setFlagged(uriStr, true);
-                        currentMap.setStatus(uriStr, CacheItem.CacheStatus.DOWNLOADED);
+                        currentMap.setStatus(uriStr, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("net.calsazo.khaledrachid3mp3.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent
                                     .getParcelableExtra("net.calsazo.khaledrachid3mp3.extra.AUTOPLAY_INTENT");
@@ -906,7 +915,7 @@ public class AudioCacheService extends Service implements CacheControl {
                         .getStringExtra("net.calsazo.khaledrachid3mp3.extra.FROM_URI");
                 if (uriStr != null && uriStr.length() > 0) {
                     if (isCurrent || currentMap.containsItem(uriStr)) {
-                        currentMap.setStatus(uriStr, CacheItem.CacheStatus.CANCELLED);
+                        currentMap.setStatus(uriStr, CacheItem.Status.CANCELLED);
                         // The download counter is decremented only for downloads of the current
                         // cache or ones this instance tracked. This keeps it matched to the
                         // foreground starts.
@@ -923,7 +932,7 @@ public class AudioCacheService extends Service implements CacheControl {
                         .getStringExtra("net.calsazo.khaledrachid3mp3.extra.FROM_URI");
                 if (uriStr != null && uriStr.length() > 0) {
                     if (isCurrent || currentMap.containsItem(uriStr)) {
-                        currentMap.setStatus(uriStr, CacheItem.CacheStatus.ERROR);
+                        currentMap.setStatus(uriStr, CacheItem.Status.ERROR);
                         String errorMessage = intent
                                 .getStringExtra("net.calsazo.khaledrachid3mp3.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
