@@ -136,12 +136,12 @@ public class Audioplayer_1589501694_f913950e0f_PlaylistManager extends IntentSer
             // Example with the one-day default (86,400,000 ms): a file modified 90,000,000 ms ago
             // is STALE. A negative age, meaning a modification time ahead of the clock, is also
             // STALE. A limit of 0 or less skips the check.
-            long fileAgeMillis = now - loader.lastModified;
+            long fileAgeMillis = now - loader.timestamp;
             if (maxFileAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxFileAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.parse(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the loaded broadcast is sent from onHandleIntent.
             AudioService.onPlaylistLoaded(playlist);
@@ -253,11 +253,11 @@ public class Audioplayer_1589501694_f913950e0f_PlaylistManager extends IntentSer
                         final String[] filenames = res.getStringArray(filesResId);
                         // The expander is built from only the id and name, so the remaining
                         // metadata is copied across here.
-                        playlistExpander.title = ogPlaylist.title;
-                        playlistExpander.annotation = ogPlaylist.annotation;
-                        playlistExpander.creator = ogPlaylist.creator;
-                        playlistExpander.image = ogPlaylist.image;
-                        expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                        playlistExpander.name = ogPlaylist.name;
+                        playlistExpander.description = ogPlaylist.description;
+                        playlistExpander.author = ogPlaylist.author;
+                        playlistExpander.imageUrl = ogPlaylist.imageUrl;
+                        expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -397,7 +397,7 @@ public class Audioplayer_1589501694_f913950e0f_PlaylistManager extends IntentSer
             Audioplayer_1589501694_f913950e0f_PlaylistManager.setCurrentPlaylist(playlist);
             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(playlistLoadedIntent);
+            broadcastManager.sendBroadcast(playlistLoadedIntent);
         }
     }
 
@@ -409,7 +409,7 @@ public class Audioplayer_1589501694_f913950e0f_PlaylistManager extends IntentSer
         // failed.
         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistNotLoadedIntent);
+        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -419,7 +419,7 @@ public class Audioplayer_1589501694_f913950e0f_PlaylistManager extends IntentSer
             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Audioplayer_1589501694_f913950e0f_PlaylistManager.setCurrentPlaylist(playlist);
             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(playlistExpandedIntent);
+            broadcastManager.sendBroadcast(playlistExpandedIntent);
         }
     }
 
@@ -428,7 +428,7 @@ public class Audioplayer_1589501694_f913950e0f_PlaylistManager extends IntentSer
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -443,7 +443,7 @@ public class Audioplayer_1589501694_f913950e0f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

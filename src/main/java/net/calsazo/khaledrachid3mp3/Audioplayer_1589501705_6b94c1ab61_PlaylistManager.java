@@ -90,17 +90,17 @@ public class Audioplayer_1589501705_6b94c1ab61_PlaylistManager extends IntentSer
 				// Taken before reading the header, so the time spent reading does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.open(this, filename);
 				if(!loader.isCancelled() && !loader.isFailed()) {
 					// A negative age means the saved time is in the future, and that counts as
 					// stale too. For example, with the 24 hour default, 86400000 ms, a file saved
 					// 25 hours ago is 90000000 ms old and is discarded.
-					long ageOfSaveFile = (now-loader.savedTimeMillis);
+					long ageOfSaveFile = (now-loader.timestamp);
 					if((maxAgeMillis > 0) && ((ageOfSaveFile < 0) || (ageOfSaveFile > maxAgeMillis))) {
 						//Discarding stale save file
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -317,17 +317,17 @@ public class Audioplayer_1589501705_6b94c1ab61_PlaylistManager extends IntentSer
 					} else {
 						Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if(expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.position = oldPlaylist.position;
+								expander.position = oldPlaylist.getCurrentIndex();
 								expander.shuffleMode = oldPlaylist.shuffleMode;
 								expander.repeatMode = oldPlaylist.repeatMode;
 								expander.sessionLists = oldPlaylist.sessionLists;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -301,7 +301,7 @@ public class Audioplayer_1589501707_8602e742bc_PlaylistManager extends IntentSer
                                 expander.author = currentPlaylist.author; // playlist metadata
                                 expander.category = currentPlaylist.category; // to expander
                                 expander.properties = currentPlaylist.properties;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -516,10 +516,10 @@ public class Audioplayer_1589501707_8602e742bc_PlaylistManager extends IntentSer
             try {
                 // The file's age is measured from the moment the load request starts.
                 long start = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed load returns null and leaves the status as LOADING.
                 if (!loader.isCancelled()) {
-                    if (!loader.hasFailed()) {
+                    if (!loader.isFailed()) {
                         // Example: start 1,000,000 and timestamp 900,000 give loadFrom 100,000,
                         // which is accepted with the default 86,400,000. A timestamp after start
                         // makes loadFrom negative.
@@ -530,7 +530,7 @@ public class Audioplayer_1589501707_8602e742bc_PlaylistManager extends IntentSer
                             // File is too old, or its timestamp lies in the future:
                             updateStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = loader.createPlaylist(this);
+                            playlist = loader.read(this);
                             updateStatus(PlaylistStatus.FRESH);
                             // AudioService is notified here, before onHandleIntent sends the
                             // LOADED broadcast.

@@ -177,14 +177,14 @@ public class Audioplayer_1589501709_a41462aab0_PlaylistManager extends IntentSer
         Playlist payload = null;
         try {
             long now = System.currentTimeMillis();
-            playlistLoader.load(this, fileName);
+            playlistLoader.open(this, fileName);
             // If the loader is stopped or has failed, status stays LOADING and null is returned.
             // The caller then sorts this out by checking for cancellation.
-            if (!playlistLoader.isStopped() && !playlistLoader.isFailed()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                 // "now" is taken before loading. A negative age, from a file time later than the
                 // clock, counts as stale. Example: maxAge 86,400,000 and a file 25 h old gives an
                 // age of 90,000,000, which is STALE, and the playlist is not read.
-                long age = now - playlistLoader.lastModified;
+                long age = now - playlistLoader.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     updateStatus(PlaylistStatus.STALE);
                 } else {
@@ -246,11 +246,11 @@ public class Audioplayer_1589501709_a41462aab0_PlaylistManager extends IntentSer
         // A loader is not cancelled while SAVING, so a write already in progress is allowed to
         // finish.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -274,7 +274,7 @@ public class Audioplayer_1589501709_a41462aab0_PlaylistManager extends IntentSer
                 // A cancel signal from any source takes precedence over whatever loadPlaylist
                 // returned.
                 if (cancelled
-                        || playlistLoader != null && playlistLoader.isStopped()
+                        || playlistLoader != null && playlistLoader.isCancelled()
                         || playlistExpander != null && playlistExpander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);

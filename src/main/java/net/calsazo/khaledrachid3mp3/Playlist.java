@@ -2,9 +2,25 @@ package net.calsazo.khaledrachid3mp3;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A screen's list of tracks and the track that is current. Its id is the path it was built with
@@ -183,6 +199,365 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.detailActivityClassName = detailActivityClassName;
+            return playlist;
+        }
+    }
+
+    // Part 4: the metadata that the playlist managers copy into the expander and save with the
+    // playlist, and the loader and expander themselves.
+
+    public String description;
+    public String author;
+    public String imageUrl;
+    public String link;
+    public String category;
+    public Map<String, String> properties;
+    public List<String> sessionLists;
+    public String dir;
+    public String baseDir;
+    public String fileName;
+    public String mode;
+
+    /**
+     * Saves a playlist in the app's files and reads it back. The file holds a JSON header line with
+     * the time it was saved, then the playlist as JSON. A manager cancels it from another thread by
+     * setting its state to CANCELLED.
+     */
+    public static class PlaylistLoader {
+
+        public enum LoaderState { PENDING, RUNNING, DONE, CANCELLED, FAILED }
+
+        public volatile LoaderState state = LoaderState.PENDING;
+        /** When the file that open() read was saved, in milliseconds since the epoch. */
+        public long timestamp;
+        private final Playlist playlist;
+        private String body;
+
+        /** A loader that reads a saved playlist. */
+        public PlaylistLoader() {
+            this(null);
+        }
+
+        /** A loader that saves the given playlist. */
+        public PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        public boolean isPending() {
+            return state == LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == LoaderState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == LoaderState.CANCELLED;
+        }
+
+        public boolean isFailed() {
+            return state == LoaderState.FAILED;
+        }
+
+        /** A cancel that arrived meanwhile is kept. */
+        private void setState(LoaderState newState) {
+            if (state != LoaderState.CANCELLED) {
+                state = newState;
+            }
+        }
+
+        /** Reads the file and its header; a missing file throws FileNotFoundException. */
+        public void open(Context context, String filename) throws IOException {
+            setState(LoaderState.RUNNING);
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                InputStream in = context.openFileInput(filename);
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1 && !isCancelled(); ) {
+                        bytes.write(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
+                }
+                String text = bytes.toString("UTF-8");
+                int endOfHeader = text.indexOf('\n');
+                timestamp = new JSONObject(text.substring(0, endOfHeader + 1)).getLong("timestamp");
+                body = text.substring(endOfHeader + 1);
+            } catch (IOException | JSONException e) {
+                setState(LoaderState.FAILED);
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
+            }
+        }
+
+        /** Makes the playlist from the file that open() read. */
+        public Playlist read(Context context) throws IOException {
+            try {
+                JSONObject json = new JSONObject(body);
+                JSONArray jsonItems = json.getJSONArray("items");
+                List<AudioItem> items = new ArrayList<>();
+                for (int i = 0; i < jsonItems.length(); i++) {
+                    items.add(itemFromJson(jsonItems.getJSONObject(i)));
+                }
+                Playlist playlist = new Playlist(json.getString("id"), items);
+                playlist.name = json.optString("name", null);
+                playlist.detailActivityClassName = json.optString("detailActivityClassName", null);
+                playlist.ordering = enumFromJson(json, "ordering", Ordering.class);
+                playlist.shuffleMode = enumFromJson(json, "shuffleMode", ShuffleMode.class);
+                playlist.repeatMode = enumFromJson(json, "repeatMode", RepeatMode.class);
+                playlist.setCurrentIndex(json.getInt("currentIndex"));
+                playlist.description = json.optString("description", null);
+                playlist.author = json.optString("author", null);
+                playlist.imageUrl = json.optString("imageUrl", null);
+                playlist.link = json.optString("link", null);
+                playlist.category = json.optString("category", null);
+                playlist.dir = json.optString("dir", null);
+                playlist.baseDir = json.optString("baseDir", null);
+                playlist.fileName = json.optString("fileName", null);
+                playlist.mode = json.optString("mode", null);
+                JSONObject properties = json.optJSONObject("properties");
+                if (properties != null) {
+                    playlist.properties = new HashMap<>();
+                    for (Iterator<String> keys = properties.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        playlist.properties.put(key, properties.getString(key));
+                    }
+                }
+                JSONArray sessionLists = json.optJSONArray("sessionLists");
+                if (sessionLists != null) {
+                    playlist.sessionLists = new ArrayList<>();
+                    for (int i = 0; i < sessionLists.length(); i++) {
+                        playlist.sessionLists.add(sessionLists.getString(i));
+                    }
+                }
+                setState(LoaderState.DONE);
+                return playlist;
+            } catch (JSONException e) {
+                setState(LoaderState.FAILED);
+                throw new IOException(e);
+            }
+        }
+
+        /** Writes the header with the time now, then the playlist, replacing the file. */
+        public void save(Context context, String filename) throws IOException {
+            setState(LoaderState.RUNNING);
+            try {
+                JSONObject json = new JSONObject()
+                        .put("id", playlist.id)
+                        .put("name", playlist.name)
+                        .put("detailActivityClassName", playlist.detailActivityClassName)
+                        .put("ordering", playlist.ordering)
+                        .put("shuffleMode", playlist.shuffleMode)
+                        .put("repeatMode", playlist.repeatMode)
+                        .put("currentIndex", playlist.getCurrentIndex())
+                        .put("description", playlist.description)
+                        .put("author", playlist.author)
+                        .put("imageUrl", playlist.imageUrl)
+                        .put("link", playlist.link)
+                        .put("category", playlist.category)
+                        .put("dir", playlist.dir)
+                        .put("baseDir", playlist.baseDir)
+                        .put("fileName", playlist.fileName)
+                        .put("mode", playlist.mode);
+                if (playlist.properties != null) {
+                    json.put("properties", new JSONObject(playlist.properties));
+                }
+                if (playlist.sessionLists != null) {
+                    json.put("sessionLists", new JSONArray(playlist.sessionLists));
+                }
+                JSONArray jsonItems = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    jsonItems.put(itemToJson(item));
+                }
+                json.put("items", jsonItems);
+                String header = new JSONObject().put("timestamp", System.currentTimeMillis()).toString();
+                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                try {
+                    out.write((header + "\n" + json.toString()).getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+                setState(LoaderState.DONE);
+            } catch (IOException | JSONException e) {
+                setState(LoaderState.FAILED);
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
+            }
+        }
+
+        static JSONObject itemToJson(AudioItem item) throws JSONException {
+            return new JSONObject()
+                    .put("uri", item.uri)
+                    .put("title", item.title)
+                    .put("description", item.description)
+                    .put("album", item.album)
+                    .put("artist", item.artist)
+                    .put("year", item.year)
+                    .put("date", item.date)
+                    .put("duration", item.duration)
+                    .put("type", item.type);
+        }
+
+        static AudioItem itemFromJson(JSONObject json) throws JSONException {
+            AudioItem item = new AudioItem(json.getString("uri"), json.optString("title", null),
+                    AudioItem.Type.valueOf(json.getString("type")));
+            item.description = json.optString("description", null);
+            item.album = json.optString("album", null);
+            item.artist = json.optString("artist", null);
+            item.year = json.optString("year", null);
+            item.date = json.optString("date", null);
+            item.duration = json.optInt("duration");
+            return item;
+        }
+
+        private static <E extends Enum<E>> E enumFromJson(JSONObject json, String key, Class<E> type)
+                throws JSONException {
+            return json.has(key) ? Enum.valueOf(type, json.getString(key)) : null;
+        }
+    }
+
+    /**
+     * Makes a playlist from the four resource arrays (files, titles, descriptions, track types): an
+     * entry whose type names a feed is fetched over HTTP and each of its items becomes a track; any
+     * other entry becomes one track. cancel() stops it between entries and while reading a feed.
+     */
+    public static class PlaylistExpander {
+        public final String id;
+        public String name;
+        public String description;
+        public String author;
+        public String imageUrl;
+        public String link;
+        public String category;
+        public Map<String, String> properties;
+        public List<String> sessionLists;
+        public String dir;
+        public String baseDir;
+        public String fileName;
+        public String mode;
+        public int position;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        private final List<AudioItem> items = new ArrayList<>();
+        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+
+        public PlaylistExpander(String id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+
+        public boolean isPending() {
+            return state == PlaylistLoader.LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == PlaylistLoader.LoaderState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        public void cancel() {
+            state = PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        private void setState(PlaylistLoader.LoaderState newState) {
+            if (!isCancelled()) {
+                state = newState;
+            }
+        }
+
+        public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+            setState(PlaylistLoader.LoaderState.RUNNING);
+            try {
+                for (int i = 0; i < files.length && !isCancelled(); i++) {
+                    AudioItem.Type type = AudioItem.Type.fromName(types[i]);
+                    if (type == AudioItem.Type.FEED) {
+                        addFeedItems(files[i]);
+                    } else {
+                        AudioItem item = new AudioItem(files[i], titles[i], type);
+                        item.description = descriptions[i];
+                        items.add(item);
+                    }
+                }
+                setState(PlaylistLoader.LoaderState.DONE);
+            } catch (IOException | XmlPullParserException | NumberFormatException e) {
+                e.printStackTrace();
+                setState(PlaylistLoader.LoaderState.FAILED);
+            }
+            return this;
+        }
+
+        /** Reads an RSS feed: each item's enclosure becomes a track. */
+        private void addFeedItems(String url) throws IOException, XmlPullParserException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try {
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+                parser.setInput(connection.getInputStream(), null);
+                AudioItem item = null;
+                for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled();
+                        event = parser.next()) {
+                    String tag = parser.getName();
+                    if (event == XmlPullParser.START_TAG && "item".equals(tag)) {
+                        item = new AudioItem("", "", AudioItem.Type.FILE);
+                    } else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
+                        items.add(item);
+                        item = null;
+                    } else if (event == XmlPullParser.START_TAG && item != null) {
+                        if ("enclosure".equals(tag)) {
+                            item.uri = parser.getAttributeValue(null, "url");
+                        } else if ("title".equals(tag)) {
+                            item.title = parser.nextText();
+                        } else if ("description".equals(tag)) {
+                            item.description = parser.nextText();
+                        } else if ("pubDate".equals(tag)) {
+                            item.date = parser.nextText();
+                        } else if ("itunes:duration".equals(tag)) {
+                            item.duration = seconds(parser.nextText());
+                        } else if ("itunes:author".equals(tag)) {
+                            item.artist = parser.nextText();
+                        }
+                    }
+                }
+            } finally {
+                connection.disconnect();
+            }
+        }
+
+        /** Reads a duration given as seconds, "mm:ss" or "hh:mm:ss". */
+        static int seconds(String text) {
+            int seconds = 0;
+            for (String part : text.trim().split(":")) {
+                seconds = seconds * 60 + Integer.parseInt(part.trim());
+            }
+            return seconds;
+        }
+
+        /** The expanded playlist, or null when expanding failed or was cancelled. */
+        public Playlist build() {
+            if (state != PlaylistLoader.LoaderState.DONE) {
+                return null;
+            }
+            Playlist playlist = new Playlist(id, new ArrayList<>(items));
+            playlist.name = name;
+            playlist.ordering = Ordering.MANUAL;
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
+            if (playlist.isValidIndex(position)) {
+                playlist.setCurrentIndex(position);
+            }
+            playlist.description = description;
+            playlist.author = author;
+            playlist.imageUrl = imageUrl;
+            playlist.link = link;
+            playlist.category = category;
+            playlist.properties = properties;
+            playlist.sessionLists = sessionLists;
+            playlist.dir = dir;
+            playlist.baseDir = baseDir;
+            playlist.fileName = fileName;
+            playlist.mode = mode;
             return playlist;
         }
     }

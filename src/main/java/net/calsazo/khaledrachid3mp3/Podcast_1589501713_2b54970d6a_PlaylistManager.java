@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,10 +19,10 @@ import static net.calsazo.khaledrachid3mp3.PlaylistStatus.*;
  * shared preferences, so the static helpers can read it without the service.
  */
 public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService {
-	private static final String PREFS_NAME= "example.audioapp.Podcast_1589501713_2b54970d6a.PlaylistManager";
+	private static final String PREFS_NAME= "net.calsazo.khaledrachid3mp3.Podcast_1589501713_2b54970d6a.PlaylistManager";
 	private static final String PREFS_STATUS= "STATUS";
-    private static final String ACTION_PREFIX= "example.audioapp.Podcast_1589501713_2b54970d6a.PlaylistManager.";
-	static final String EXTRA_PREFIX= "example.audioapp.PlaylistManager.extra.";
+    private static final String ACTION_PREFIX= "net.calsazo.khaledrachid3mp3.Podcast_1589501713_2b54970d6a.PlaylistManager.";
+	static final String EXTRA_PREFIX= "net.calsazo.khaledrachid3mp3.PlaylistManager.extra.";
 	private static final String ACTION_LOAD= ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_SAVE= ACTION_PREFIX + "action.SAVE";
 	private static final String ACTION_EXPAND= ACTION_PREFIX + "action.EXPAND";
@@ -38,7 +39,7 @@ public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService
      * its queue is empty.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Volatile because onStartCommand and onDestroy use these fields from the main thread while
@@ -68,7 +69,7 @@ public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager= android.support.v4.content.c.a(this);
+        broadcastManager= LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -81,7 +82,7 @@ public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService
         if (status != SAVING) {
             //cancel the loader if it is still active
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state= Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         //cancel the expander if it is still active
@@ -121,7 +122,7 @@ public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService
 		                broadcast.putExtra(EXTRA_PREFIX+"FILENAME",filename);
                         broadcast.putExtra(EXTRA_PREFIX+"PLAYLIST_ID",
                                            loadedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
             	} else {
                     final Intent broadcast= new Intent();
@@ -132,7 +133,7 @@ public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService
                     // exception.
                     broadcast.putExtra(EXTRA_PREFIX+"STATUS",status.name());
                     broadcast.putExtra(EXTRA_PREFIX+"FILENAME",filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
             	}
                 } else {
                     setStatus(ERROR_LOADING);
@@ -175,7 +176,7 @@ public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService
                                 expander.imageUrl= playlistToExpand.imageUrl;
                                 expander.author= playlistToExpand.author;
                                 expander.link= playlistToExpand.link;
-				                expandedPlaylist= expander.addTracks(files,titles,descriptions,
+				                expandedPlaylist= expander.expand(files,titles,descriptions,
                         		                             resTrackTypeIds
                                                             ).build();
 		            		} else{
@@ -193,7 +194,7 @@ public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService
 		            	broadcastError(null,key);
 		            } else if (expandedPlaylist != null) {
 				        setStatus(EXPANDED);
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (expandedPlaylist != null) {
                             final Intent broadcast= new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -203,7 +204,7 @@ public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService
                             currentPlaylist= expandedPlaylist;
                             broadcast.putExtra(EXTRA_PREFIX+"PLAYLIST_ID",
                                                expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (doSave) {
                             savePlaylist(expandedPlaylist,filename);
@@ -237,7 +238,7 @@ public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService
             cancelled= true;
             //cancel the loader & expander if there are any
             if (loader != null) {
-                loader.state= Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -295,7 +296,7 @@ public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService
         if (id != null) {
             broadcast.putExtra(EXTRA_PREFIX+"PLAYLIST_ID",id);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastSaved(final String filename) {
@@ -303,7 +304,7 @@ public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_PREFIX+"FILENAME",filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -316,7 +317,7 @@ public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService
             loader= new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
 	            try {
-	                loader.write(this,filename);
+	                loader.save(this,filename);
 	                setStatus(SAVED);
 	                broadcastSaved(filename);
 	                return;
@@ -351,7 +352,7 @@ public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService
                     } else {
                         final Playlist result= loader.read(this);
                         setStatus(FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                         return result;
                     }
                 }
