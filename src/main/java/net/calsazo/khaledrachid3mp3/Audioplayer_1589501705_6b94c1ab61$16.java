@@ -20,7 +20,7 @@ final class Audioplayer_1589501705_6b94c1ab61$16 implements ResolveUrlTask.Resul
 	}
 
 	@Override
-	public final void onResult(IcecastMetadata metaData) {
+	public final void onMetadata(IcecastMetadata metaData) {
 		outer.applyMetadata(item, metaData);
 
 	}

@@ -26,12 +26,12 @@ final class Audioplayer_1589501705_6b94c1ab61$17 implements TrackInfoCallback {
 			uploaderName = result.uploader;
 			year = result.year;
 		}
-		outer.infoUrl = item.url;
+		outer.infoUrl = item.uri;
 		outer.infoTitle = title;
 		outer.infoUploader = uploaderName;
 		outer.infoYear = year;
 		outer.infoAlbum = albumTitle;
-		outer.infoName = item.name;
+		outer.infoName = item.title;
 		outer.updateTrackInfo();
 		outer.trackInfoShown = true;
 		outer.resetTrackInfoDialog();

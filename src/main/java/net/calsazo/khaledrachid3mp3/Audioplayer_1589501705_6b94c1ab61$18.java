@@ -14,12 +14,12 @@ final class Audioplayer_1589501705_6b94c1ab61$18 implements Runnable {
 		outer.removeDialog(3);
 		outer.cancelTrackInfoRequest();
 		outer.resetTrackInfoDialog();
-		outer.infoUrl = item.url;
+		outer.infoUrl = item.uri;
 		outer.infoTitle = "";
 		outer.infoUploader = "";
 		outer.infoYear = "";
 		outer.infoAlbum = "";
-		outer.infoName = item.name;
+		outer.infoName = item.title;
 		outer.updateTrackInfo();
 		outer.trackInfoShown = true;
 		outer.showDialog(2);

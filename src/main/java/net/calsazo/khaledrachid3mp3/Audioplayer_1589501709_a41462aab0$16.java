@@ -13,7 +13,7 @@ final class Audioplayer_1589501709_a41462aab0$16 implements ResolveUrlTask.Resul
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // keep the message only for these two status codes
         if (i == -3 || i == -1) {
             outer.resolveMessage = s;

@@ -27,7 +27,7 @@ final class Audioplayer_1589501709_a41462aab0$17 implements TrackInfoCallback {
         }
 
         outer.infoComment = "";
-        outer.infoUrl = item.url;
+        outer.infoUrl = item.uri;
         // All fields are filled before updateTrackInfo and before the dialog is prepared and
         // shown.
         outer.updateTrackInfo();

@@ -19,7 +19,7 @@ final class Audioplayer_1589501709_a41462aab0$18 implements Runnable {
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
-        outer.infoUrl = item.url;
+        outer.infoUrl = item.uri;
         outer.updateTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);

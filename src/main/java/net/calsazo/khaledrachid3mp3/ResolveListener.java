@@ -11,7 +11,7 @@ final class ResolveListener implements ResolveUrlTask.ResultListener {
 		}
 
 		@Override
-		public final void onUrlResolved(final String url, final int urlType) {
+		public final void onError(final String url, final int urlType) {
 			// Any other url type leaves the last resolved url unchanged.
 			if((urlType == -3) ||
 			   (urlType == -1)) {

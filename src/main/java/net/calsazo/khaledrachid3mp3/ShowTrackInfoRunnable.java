@@ -20,7 +20,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoComment = "";
-		owner.infoUrl = item.url;
+		owner.infoUrl = item.uri;
 		owner.updateTrackInfo();
 		owner.trackInfoReady = true;
 		owner.showDialog(2);

@@ -11,7 +11,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.dismissTrackMenu();
 
@@ -28,7 +28,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		}
 
 		owner.infoComment = "";
-		owner.infoUrl = item.url;
+		owner.infoUrl = item.uri;
 		owner.updateTrackInfo();
 		// Set before updateViews so the views see the info as ready.
 		owner.trackInfoReady = true;
