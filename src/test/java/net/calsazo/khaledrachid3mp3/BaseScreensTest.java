@@ -3,9 +3,11 @@ package net.calsazo.khaledrachid3mp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -14,8 +16,16 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +76,59 @@ public class BaseScreensTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("podcast_player_mode", "LATER").commit();
         assertEquals(PlayerMode.STREAM, PodcastPreferences.getPlayerMode(context));
+    }
+
+    @Test
+    public void podcastAdapterShowsEpisodeRowsAndPassesTapsAndLongPresses() {
+        AudioItem first = new AudioItem("http://127.0.0.1/1.mp3", "One", AudioItem.Type.FILE);
+        first.date = "Fri, 15 May 2020 00:15:13 +0000";
+        AudioItem second = new AudioItem("http://127.0.0.1/2.mp3", "Two", AudioItem.Type.FILE);
+        second.date = "someday";
+        AudioItem third = new AudioItem("http://127.0.0.1/3.mp3", "Three", AudioItem.Type.FILE);
+        Playlist playlist = new Playlist("podcast/list", new ArrayList<>(Arrays.asList(first, second, third)));
+        CacheControl cache = new CacheControl() {
+            @Override public int getProgress(String uri) { return uri.endsWith("2.mp3") ? 61000 : -1; }
+            @Override public CacheItem.Status getStatus(String uri) {
+                return uri.endsWith("1.mp3") ? CacheItem.Status.DOWNLOADING : uri.endsWith("2.mp3")
+                        ? CacheItem.Status.DOWNLOADED : CacheItem.Status.NONE;
+            }
+        };
+        List<Integer> taps = new ArrayList<>();
+        List<Integer> menus = new ArrayList<>();
+        PodcastAdapter.OnItemContextMenuListener menuListener = (menu, index) -> {
+            menus.add(index);
+            menu.add(0, index, 0, "Play");
+        };
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        activity.setContentView(list);
+        PodcastAdapter adapter = new PodcastAdapter(activity, taps::add, menuListener, null, null);
+        list.setAdapter(adapter);
+        adapter.setPlaylist(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getChildCount());
+        assertEquals(View.GONE, row(list, 0, R.id.track_row_status).getVisibility());
+
+        adapter.setCacheControl(cache);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("One", row(list, 0, R.id.track_row_title).getText().toString());
+        assertEquals("May 15, 2020", row(list, 0, R.id.track_row_date).getText().toString());
+        assertEquals(CacheItem.Status.DOWNLOADING.getLabel(activity), row(list, 0, R.id.track_row_status).getText().toString());
+        assertEquals("someday", row(list, 1, R.id.track_row_date).getText().toString());
+        assertEquals(CacheItem.Status.DOWNLOADED.getLabel(activity) + " · 1:01", row(list, 1, R.id.track_row_status).getText().toString());
+        assertEquals(View.GONE, row(list, 2, R.id.track_row_date).getVisibility());
+        assertEquals(View.GONE, row(list, 2, R.id.track_row_status).getVisibility());
+        assertSame(third, adapter.getItem(2));
+
+        list.getChildAt(1).performClick();
+        assertTrue(list.getChildAt(2).performLongClick());
+        assertEquals(Arrays.asList(1), taps);
+        assertEquals(Arrays.asList(2), menus);
+    }
+
+    private static TextView row(RecyclerView list, int index, int viewId) {
+        return (TextView) list.getChildAt(index).findViewById(viewId);
     }
 
     @Test
