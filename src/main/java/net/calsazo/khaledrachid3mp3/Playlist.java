@@ -27,6 +27,8 @@ public class Playlist {
     public Ordering ordering;
     public RepeatMode repeatMode;
     public ShuffleMode shuffleMode;
+    /** The state of AudioService while it holds this playlist, which the screens read. */
+    public AudioService.State playerState = AudioService.State.Stopped;
     final List<AudioItem> items;
     private int currentIndex;
 
