@@ -293,7 +293,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (prepared && player.isPlaying()) {
             player.pause();
-            broadcastPosition();
+            broadcastPosition(player.getCurrentPosition());
             setState(State.Paused);
         } else if (state == State.Preparing) {
             playRequested = false;
@@ -332,10 +332,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private void broadcastPosition() {
+    private void broadcastPosition(int position) {
         broadcast(new Intent(BROADCAST + "POSITION_CHANGED")
                 .putExtra(EXTRA + "FILE", currentItem.uri)
-                .putExtra(EXTRA + "SEEK_POSITION", player.getCurrentPosition()));
+                .putExtra(EXTRA + "SEEK_POSITION", position));
     }
 
     private void broadcast(Intent intent) {
@@ -394,7 +394,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (prepared) {
             player.seekTo(position);
-            broadcastPosition();
+            broadcastPosition(position);
         } else {
             startPosition = position;
         }
