@@ -207,28 +207,36 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playForAnotherPlaylistWaitsUntilItIsLoaded() throws Exception {
-        Intent load = new Intent().setClassName(context, "net.calsazo.khaledrachid3mp3.Podcast_1589501713_2b54970d6a_PlaylistManager");
-        send("PLAY", "TRACK_INDEX", 1, "PLAYLIST_ID", "podcast/saved",
+    public void playForAnotherPlaylistWaitsUntilItsManagerLoadsIt() throws Exception {
+        // The podcast manager saves a playlist that the service doesn't hold.
+        Playlist saved = playlist("Podcast_1589501713_2b54970d6a/playlist", "s0", "s1");
+        Podcast_1589501713_2b54970d6a_PlaylistManager manager =
+                Robolectric.buildIntentService(Podcast_1589501713_2b54970d6a_PlaylistManager.class).create().get();
+        Podcast_1589501713_2b54970d6a_PlaylistManager.setCurrentPlaylist(saved);
+        manager.onHandleIntent(new Intent(Podcast_1589501713_2b54970d6a_PlaylistManager.getActionPrefix() + "action.SAVE")
+                .putExtra(Podcast_1589501713_2b54970d6a_PlaylistManager.EXTRA_PREFIX + "FILENAME", "saved.json"));
+        Podcast_1589501713_2b54970d6a_PlaylistManager.setCurrentPlaylist(null);
+
+        Intent load = Podcast_1589501713_2b54970d6a_PlaylistManager.createLoadIntent(context, "saved.json");
+        send("PLAY", "TRACK_INDEX", 1, "PLAYLIST_ID", saved.id,
                 "PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE));
         assertTrue(service.isStopped());
-        assertEquals(load.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(load.getAction(), started.getAction());
 
-        // Another playlist, or the right one without the track, leaves the PLAY waiting.
-        Thread manager = new Thread(() -> {
-            AudioService.onPlaylistLoaded(playlist("podcast/other", "x", "y"));
-            AudioService.onPlaylistExpanded(playlist("podcast/saved", "feed"));
-        });
-        manager.start();
-        manager.join();
+        // A playlist of another id, or of this id without the track, leaves the PLAY waiting.
+        AudioService.onPlaylistLoaded(playlist("podcast/other", "x", "y"));
+        AudioService.onPlaylistExpanded(playlist(saved.id, "feed"));
         idle();
         assertTrue(service.getPlaylist() == playlist && service.isStopped());
 
-        Playlist saved = playlist("podcast/saved", "s0", "s1");
-        AudioService.onPlaylistLoaded(saved);
+        // The manager loads on its worker thread and hands the playlist over.
+        Thread worker = new Thread(() -> manager.onHandleIntent(started));
+        worker.start();
+        worker.join();
         idle();
-        playlist = saved;
-        assertTrue(service.getPlaylist() == saved);
+        assertTrue(service.getPlaylist() != saved && service.getPlaylist().isSame(saved));
+        playlist = service.getPlaylist();
         assertPlaying(1);
     }
 
