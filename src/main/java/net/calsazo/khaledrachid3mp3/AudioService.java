@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -34,6 +35,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     static final String EXTRA = "net.calsazo.khaledrachid3mp3.extra.";
     static final String BROADCAST = "net.calsazo.khaledrachid3mp3.broadcast.";
+    /** The download cache the screens select; its downloaded files play from disk. */
+    static final String CACHE_NAME = "audio_cache.dat";
 
     /** The running service, which the playlist managers hand loaded playlists to. */
     private static WeakReference<AudioService> running = new WeakReference<>(null);
@@ -55,6 +58,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A PLAY for a playlist the service doesn't hold yet; it runs when that playlist arrives. */
     private Intent pendingPlay;
     private LocalBroadcastManager broadcastManager;
+    private final IBinder binder = new ServiceBinder<AudioService>(this);
 
     @Override
     public void onCreate() {
@@ -72,7 +76,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return binder;
     }
 
     @Override
@@ -247,6 +251,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The downloaded file of a remote track, or null when it is not in the cache. */
     private String findCachedFile(String uri) {
+        AudioCacheMap cache = AudioCacheService.findMap(CACHE_NAME);
+        if (cache != null && cache.hasFile(uri)) {
+            File file = new File(cache.getFilePath(uri));
+            if (file.exists()) {
+                return file.getPath();
+            }
+        }
         return null;
     }
 

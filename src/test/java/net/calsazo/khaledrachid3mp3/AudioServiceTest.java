@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +64,11 @@ public class AudioServiceTest {
         service = Robolectric.buildService(AudioService.class).create().get();
         service.setPlaylist(playlist);
         service.playerType = 2;
+    }
+
+    @After
+    public void tearDown() {
+        AudioCacheService.registerMap(AudioService.CACHE_NAME, null);
     }
 
     private static Playlist playlist(String id, String... names) {
@@ -121,6 +129,10 @@ public class AudioServiceTest {
 
     @Test
     public void playPauseResumeSeekAndStop() {
+        // The screens bind with START and take the service from the binder.
+        Intent start = new Intent(ACTION + "START", null, context, AudioService.class);
+        assertTrue(((ServiceBinder) service.onBind(start)).serviceRef.get() == service);
+
         send("PLAY", "TRACK_INDEX", 1, "PLAYER_TYPE", 2, "SEEK_TO", 5000);
         assertPlaying(1);
         assertTrue(service.isStreaming());
@@ -238,6 +250,30 @@ public class AudioServiceTest {
         assertTrue(service.getPlaylist() != saved && service.getPlaylist().isSame(saved));
         playlist = service.getPlaylist();
         assertPlaying(1);
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromDiskRatherThanStreaming() throws IOException {
+        // The screens select the shared cache; a download there is flagged and on disk.
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.selectCache("audio_cache.dat");
+        String uri = playlist.getUri(0);
+        AudioCacheService.findMap("audio_cache.dat").setFlagged(uri, true);
+        File file = new File(cache.getFilePath(uri));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(DURATION, 10));
+
+        send("PLAY", "TRACK_INDEX", 0);
+        assertTrue(service.isPlaying() && service.isPlayingCachedFile() && !service.isStreaming());
+        assertEquals(DataSource.toDataSource(file.getPath()), lastPlayer.getDataSource());
+
+        // Without the file on disk the track is streamed.
+        assertTrue(file.delete());
+        send("STOP");
+        send("PLAY", "TRACK_INDEX", 0);
+        assertPlaying(0);
+        assertTrue(service.isStreaming() && !service.isPlayingCachedFile());
     }
 
     @Test
