@@ -52,6 +52,7 @@ public class AudioPlayerScreensTest {
     private static final String REMOTE = "Track 2\nAddress: http://localhost:18931/audio/track2.mp3";
 
     private HttpServer server;
+    private volatile boolean statusPageDown;
 
     @Before
     public void serveStubs() throws Exception {
@@ -67,9 +68,11 @@ public class AudioPlayerScreensTest {
             }
         }
         server.createContext("/", exchange -> {
-            File file = new File("stubs/www", exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
+            String path = exchange.getRequestURI().getPath();
+            File file = new File("stubs/www", path);
+            boolean found = file.isFile() && !(statusPageDown && path.equals("/7.html"));
+            byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(found ? 200 : 404, body.length > 0 ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -161,9 +164,9 @@ public class AudioPlayerScreensTest {
         assertEquals("Track 1\nArtist: Khaled\nAddress: track1.mp3", trackInfo(screen, 0));
         assertEquals(REMOTE, trackInfo(screen, 1));
 
-        server.stop(0);
+        statusPageDown = true;
         assertNull(trackInfo(screen, 2));
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-        assertTrue(screen.resolveMessage.startsWith("http://localhost:18931/stream/listen.pls: "));
+        assertTrue(screen.resolveMessage.startsWith("http://localhost:18931/7.html: java.io.FileNotFoundException"));
     }
 }
