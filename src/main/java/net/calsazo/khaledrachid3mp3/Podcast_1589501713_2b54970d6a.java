@@ -60,9 +60,7 @@ public class Podcast_1589501713_2b54970d6a
    implements
       View.OnClickListener,
       TrackListAdapter.OnItemClickListener,
-      TrackListAdapter.OnItemContextMenuListener,
-      PodcastAdapter.OnItemClickListener,
-      PodcastAdapter.OnItemContextMenuListener
+      TrackListAdapter.OnItemContextMenuListener
 {
    private static AndromoActivity.ThemeHelper navigationHelper = new AndromoActivity.ThemeHelper();
 
@@ -183,7 +181,7 @@ public class Podcast_1589501713_2b54970d6a
                   int position = intent.getIntExtra(
                         "net.calsazo.khaledrachid3mp3.extra.SEEK_POSITION", 0);
                   seekBar.setProgress(position);
-                  setTimeText(TimeFormat.format(position));
+                  setTimeText(TimeFormat.formatMillis(position));
                }
             }
             else if ("net.calsazo.khaledrachid3mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -468,8 +466,8 @@ public class Podcast_1589501713_2b54970d6a
                   if (audioItem != null)
                   {
                      audioUri = audioItem.uri;
-                     playingCurrentTrack = audioItem.matches(playingItem);
-                     if (cacheService.contains(audioUri))
+                     playingCurrentTrack = audioItem.isSameAs(playingItem);
+                     if (cacheService.containsItem(audioUri))
                      {
                         item = cacheService.getItem(audioUri);
                         // The check runs in two directions. A record flagged downloaded whose file
@@ -482,7 +480,7 @@ public class Podcast_1589501713_2b54970d6a
                            if (storageReady == false ||
                                  !hasCachedFile(item.fileName))
                            {
-                              cacheService.setDownloaded(audioUri, false);
+                              cacheService.setFlagged(audioUri, false);
                               changed = true;
                            }
                         }
@@ -501,7 +499,7 @@ public class Podcast_1589501713_2b54970d6a
                               }
                               else
                               {
-                                 cacheService.setDownloaded(audioUri, true);
+                                 cacheService.setFlagged(audioUri, true);
                               }
                               changed = true;
                            }
@@ -568,7 +566,7 @@ public class Podcast_1589501713_2b54970d6a
                   if (audioItem != null)
                   {
                      audioUri = audioItem.uri;
-                     if (cacheService.contains(audioUri))
+                     if (cacheService.containsItem(audioUri))
                      {
                         item = cacheService.getItem(audioUri);
                         if (item.downloaded)
@@ -577,7 +575,7 @@ public class Podcast_1589501713_2b54970d6a
                            if (storageReady == false ||
                                  !hasCachedFile(item.fileName))
                            {
-                              cacheService.setDownloaded(audioUri, false);
+                              cacheService.setFlagged(audioUri, false);
                               changed = true;
                            }
                         }
@@ -597,7 +595,7 @@ public class Podcast_1589501713_2b54970d6a
                               }
                               else
                               {
-                                 cacheService.setDownloaded(audioUri, true);
+                                 cacheService.setFlagged(audioUri, true);
                               }
                               changed = true;
                            }
@@ -819,7 +817,7 @@ public class Podcast_1589501713_2b54970d6a
                               R.string.audio_context_menu_rewind);
                      }
                   }
-                  else if (cacheService.getSavedPosition(item.uri) > 0)
+                  else if (cacheService.getProgress(item.uri) > 0)
                   {
                      menu.add(
                            18,
@@ -877,7 +875,7 @@ public class Podcast_1589501713_2b54970d6a
                               R.string.audio_context_menu_rewind);
                      }
                   }
-                  else if (cacheService.getSavedPosition(item.uri) > 0)
+                  else if (cacheService.getProgress(item.uri) > 0)
                   {
                      menu.add(
                            18,
@@ -1270,7 +1268,7 @@ public class Podcast_1589501713_2b54970d6a
                         // as extras.
                         if (cacheService != null)
                         {
-                           cacheService.download(audioItem.uri,
+                           cacheService.startDownload(audioItem.uri,
                                  false,
                                  true,
                                  playPendingIntent);
@@ -1421,7 +1419,7 @@ public class Podcast_1589501713_2b54970d6a
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                           cacheService.setSavedPosition(playlist.getUri(
+                           cacheService.setProgress2(playlist.getUri(
                                  trackIndex), 0);
                         }
                         requestRefresh = true;
@@ -1430,7 +1428,7 @@ public class Podcast_1589501713_2b54970d6a
                      {
                         if (cacheService != null)
                         {
-                           cacheService.setSavedPosition(playlist.getUri(
+                           cacheService.setProgress2(playlist.getUri(
                                  trackIndex), 0);
                            requestRefresh = true;
                         }
@@ -1455,7 +1453,7 @@ public class Podcast_1589501713_2b54970d6a
                   {
                      if (cacheService != null)
                      {
-                        cacheService.delete(audioItem.uri);
+                        cacheService.deleteCacheFile(audioItem.uri);
                      }
                      else
                      {
@@ -1633,9 +1631,9 @@ public class Podcast_1589501713_2b54970d6a
                   null);
 
             dialog = new AlertDialog.Builder(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener()
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
 
                      @Override
@@ -1658,7 +1656,7 @@ public class Podcast_1589501713_2b54970d6a
                      }
                
                   })
-                  .c();
+                  .create();
             break;
 
          case 3:
@@ -2457,7 +2455,7 @@ public class Podcast_1589501713_2b54970d6a
       super.onStart();
 
       playerMode =
-            PodcastPreferences.getPlaybackMode(this);
+            PodcastPreferences.getPlayerMode(this);
       if (audioBound == false && audioBindRequested == false)
       {
          audioBindRequested = true;
@@ -2486,8 +2484,8 @@ public class Podcast_1589501713_2b54970d6a
       }
       else if (cacheServiceBound && cacheService != null)
       {
-         cacheService.loadSharedCache("audio_cache.dat");
-         cacheService.loadCache("Podcast_1589501713_2b54970d6a_cache.dat");
+         cacheService.selectCache("audio_cache.dat");
+         cacheService.requestMergeAndDelete("Podcast_1589501713_2b54970d6a_cache.dat");
       }
 
       // Each receiver is registered only while its field is null. onStop unregisters it and nulls
@@ -2617,7 +2615,7 @@ public class Podcast_1589501713_2b54970d6a
          adapter.setCacheControl((CacheControl)null);
       }
 
-      AudioCacheService.saveIfChanged(this, cacheService);
+      AudioCacheService.saveCacheIfChanged(this, cacheService);
 
       if (cacheServiceBound)
       {
@@ -3126,7 +3124,7 @@ public class Podcast_1589501713_2b54970d6a
          {
             Playlist.initialize();
 
-            if (serviceList.matches(playlist) == false)
+            if (serviceList.isSame(playlist) == false)
             {
                if (serviceList.isSame(newList) == false)
                {
@@ -3162,7 +3160,7 @@ public class Podcast_1589501713_2b54970d6a
             }
             // The player state is copied for every service list that is not null, including one
             // that already matches, so context menus read the state from playlist.playerState.
-            newList.playerState = audioService.getPlayerState();
+            newList.playerState = audioService.getState();
          }
          audioService.setPlaylist(newList);
          audioService.playerType = 2;
@@ -3346,7 +3344,7 @@ public class Podcast_1589501713_2b54970d6a
          intent.putExtra("net.calsazo.khaledrachid3mp3.extra.TRACK_INDEX", trackIndex);
          if (cacheService != null)
          {
-            int position = cacheService.getSavedPosition(item.uri);
+            int position = cacheService.getProgress(item.uri);
             if (position >= 0)
             {
                intent.putExtra("net.calsazo.khaledrachid3mp3.extra.SEEK_TO", position);
@@ -3428,8 +3426,8 @@ public class Podcast_1589501713_2b54970d6a
    
    private AudioCacheServiceReceiver cacheReceiver;
    private CacheSyncTask cacheSyncTask;
-   private PlaybackMode playerMode =
-         PlaybackMode.STREAM;
+   private PlayerMode playerMode =
+         PlayerMode.STREAM;
    
    /**
     * On connect, a non-empty service list equal to ours replaces the local one, so the rows show
@@ -3510,8 +3508,8 @@ public class Podcast_1589501713_2b54970d6a
          cacheService =
             (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          cacheServiceBound = true;
-         cacheService.loadSharedCache("audio_cache.dat");
-         cacheService.loadCache("Podcast_1589501713_2b54970d6a_cache.dat");
+         cacheService.selectCache("audio_cache.dat");
+         cacheService.requestMergeAndDelete("Podcast_1589501713_2b54970d6a_cache.dat");
          if (audioService != null && playlist != null &&
                playlist.isSame(audioService.getPlaylist()))
          {
@@ -3557,7 +3555,7 @@ public class Podcast_1589501713_2b54970d6a
             if (position != -1)
             {
                seekBar.setProgress(position);
-               setTimeText(TimeFormat.format(position));
+               setTimeText(TimeFormat.formatMillis(position));
             }
             else
             {
@@ -3576,7 +3574,7 @@ public class Podcast_1589501713_2b54970d6a
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       refreshInProgress = false;
    }
@@ -3588,7 +3586,7 @@ public class Podcast_1589501713_2b54970d6a
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          refreshInProgress = false;
       }
       else
@@ -3780,11 +3778,11 @@ public class Podcast_1589501713_2b54970d6a
    private void showChoiceDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
    {
       new AlertDialog.Builder(this)
-         .b(message)
-         .a(onClickListener)
-         .b(onClickListener)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.yes, onClickListener)
+         .setNegativeButton(android.R.string.no, onClickListener)
          .setOnCancelListener(onCancelListener)
-         .c()
+         .create()
          .show();
    }
 

@@ -201,7 +201,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
             // position is applied only when the service plays this playlist at this track.
             if(seekBar !=null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // Only update progress if we're actually playing the currently loaded file
-                boolean playing = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist != null && playlist.isSame(audioService.getPlaylist());
                 boolean isCurrentTrack = playing && audioService.currentTrackIndex == trackIndex;
                 if(isCurrentTrack) {
                     int pos = audioService.getCurrentPosition();
@@ -236,7 +236,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
             return;
         }
 
-        if (!playlist.hasItem(trackIndex)) {
+        if (!playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -252,7 +252,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
 
         if (item != null) {
             
-            if (item.isLocalFile() || item.isBundled()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 // Local and bundled files play directly
                 Intent intent = new Intent("net.calsazo.khaledrachid3mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("net.calsazo.khaledrachid3mp3.extra.TRACK_INDEX", trackIndex);
@@ -263,14 +263,14 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("net.calsazo.khaledrachid3mp3.extra.SEEK_TO", seekPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress(item.uri, seekPosition);
+                    audioCacheService.setProgress2(item.uri, seekPosition);
                 }
                 setStatusState(CacheItem.Status.PLAYING);
                 startAndBindService(intent);
                 return;
             }
 
-            if (!item.isLiveStream() && item.isRemote()) {
+            if (!item.type.isLiveStream() && item.isRemote()) {
                 if (audioCacheService != null) {
 
                     if (audioCacheService.isCached(item.uri)) {
@@ -280,7 +280,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                         intent.putExtra("net.calsazo.khaledrachid3mp3.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("net.calsazo.khaledrachid3mp3.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress(item.uri, seekPosition);
+                        audioCacheService.setProgress2(item.uri, seekPosition);
                         setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()                                ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                         startAndBindService(intent);
                         return;
@@ -295,7 +295,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                         intent.putExtra("net.calsazo.khaledrachid3mp3.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("net.calsazo.khaledrachid3mp3.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress(item.uri, seekPosition);
+                        audioCacheService.setProgress2(item.uri, seekPosition);
                         setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()                                ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
                         startAndBindService(intent);
 
@@ -308,7 +308,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                         // An empty or null uri does nothing and shows no message.
                         if (uri != null && uri.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
-                                audioCacheService.setProgress(item.uri, getSeekPosition());
+                                audioCacheService.setProgress2(item.uri, getSeekPosition());
                                 boolean autoplay = true;
                                 // Autoplay means the download starts playback when it finishes. A
                                 // false return only shows a toast, with no retry.
@@ -575,7 +575,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     private CacheItem.Status getCacheState(String uri) {
@@ -591,14 +591,14 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingThisTrack() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             // Pause acts only when the service is on this playlist and this track. The cache
             // status is set to PAUSED before the PAUSE intent is sent.
-            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean isPlaying = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (isPlaying) {
                 
                 if (audioCacheService != null) {
@@ -833,7 +833,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
         // listener is replaced each time, never stacked.
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && audioService != null) {
-            boolean playing = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean playing = playlist != null && playlist.isSame(audioService.getPlaylist());
             boolean isCurrentTrack = playing && audioService.currentTrackIndex == trackIndex;
 
             // Values from the service are used only when it is prepared and on this track.
@@ -890,7 +890,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                     // broadcasts, from being fed back into seekTo.
                     if (fromUser && audioService != null) {
                         // Only set the position if we're actually playing the correct file
-                        boolean playing = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        boolean playing = playlist != null && playlist.isSame(audioService.getPlaylist());
                         boolean isCurrentTrack = playing && audioService.currentTrackIndex == trackIndex;
                         // The player seeks only when this track is the one playing. Otherwise the
                         // position is just shown and stored in the cache, and playTrack later
@@ -901,7 +901,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormat.formatMillis(progress));
                         // Update progress for the cached file
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(getCurrentUri(), progress);
+                            audioCacheService.setProgress2(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -937,7 +937,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
             ServiceBinder b = (ServiceBinder) binder;
             // The binder's reference may give back null. Then the connection is not treated as
             // bound and nothing else is set up.
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.serviceRef.get();
 
             if (audioService == null) {
                 // Do not attempt further work if not actually bound
@@ -960,16 +960,16 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                     // When both describe the same playlist, this activity switches to the
                     // service's instance, so current index and state read here match what the
                     // service is playing.
-                    if (playlist.isSameAs(service)) {
+                    if (playlist.isSame(service)) {
                         // Same playlist: use the service's instance
                         playlist = service;
                     } else {
                         // A different playlist is replaced only while the service is idle.
                         // Preparing, Playing and Paused all count as busy, so a paused episode
                         // from elsewhere is not overwritten just by opening this screen.
-                        boolean serviceIsPlaying = service.state == AudioService.State.Preparing
-                                || service.state == AudioService.State.Playing
-                                || service.state == AudioService.State.Paused;
+                        boolean serviceIsPlaying = service.playerState == AudioService.State.Preparing
+                                || service.playerState == AudioService.State.Playing
+                                || service.playerState == AudioService.State.Paused;
                         if (!serviceIsPlaying) {
                             // Replace the service's idle playlist with ours
                             audioService.setPlaylist(playlist);
@@ -985,7 +985,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                     // The time blinks only when the paused item is this track and the same item
                     // the service holds.
                     boolean currentTrack = playlist.getCurrentIndex() == trackIndex;
-                    if (currentTrack && audioService.state == AudioService.State.Paused) {
+                    if (currentTrack && audioService.getState() == AudioService.State.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             startBlink();
@@ -997,11 +997,11 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                 // No playlist yet: adopt the service's playlist if it belongs to this activity
                 Playlist service = audioService.getPlaylist();
                 if (service != null && service.size() > 0) {
-                    boolean isPodcastPlayer = audioService.getPlayerType() == 2;
+                    boolean isPodcastPlayer = audioService.playerType == 2;
                     if (isPodcastPlayer) {
                         String playlistName = getClass().getName();
-                        boolean match = playlistName.equals(service.activityClassName)
-                                || playlistName.contains(service.sourceId);
+                        boolean match = playlistName.equals(service.detailActivityClassName)
+                                || playlistName.contains(service.id);
                         if (match) {
                             playlist = service;
                             // Adopting the service's playlist also moves the screen to the track
@@ -1026,7 +1026,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
             // Bound to AudioCacheService; get the service instance
 
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.serviceReference.get();
+            audioCacheService = (AudioCacheService) b.serviceRef.get();
             // cacheServiceBound is set even when the reference is null, so onStart will not bind
             // again before onStop.
             cacheServiceBound = true;
@@ -1041,7 +1041,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                         refreshCacheStatus(item.uri);
 
                         boolean currentTrack = audioService != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isSame(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex;
 
                         // The cached position is restored only when this track is not the one
@@ -1093,7 +1093,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.matches(this, "material");
+        return parentChecker.isEnabled(this, "material");
     }
 
     @Override
@@ -1128,7 +1128,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.uri, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1180,7 +1180,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteCacheFile(getCurrentUri());
                 } else {
                     intent = new Intent("net.calsazo.khaledrachid3mp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.calsazo.khaledrachid3mp3.extra.FROM_URI", getCurrentUri());
@@ -1274,7 +1274,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                 loadTrack(index);
             }
         }
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(3);
         applyToolbarColor(-1);
     }
@@ -1397,7 +1397,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.uri, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1424,7 +1424,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteCacheFile(getCurrentUri());
                 } else {
                     intent = new Intent("net.calsazo.khaledrachid3mp3.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1541,7 +1541,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
             // Goto is hidden when the playlist has no current index, -1, or when that index is
             // already shown.
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 boolean visible = isCurrentPlaylist && currentIndex != -1 && currentIndex != trackIndex;
                 gotoCurrentItem.setVisible(visible);
@@ -1754,7 +1754,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     
@@ -1843,7 +1843,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormat.formatMillis(pos));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(fileName, pos);
+                        audioCacheService.setProgress2(fileName, pos);
                     }
                 }
                 return;
