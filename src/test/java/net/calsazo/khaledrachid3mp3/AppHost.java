@@ -26,9 +26,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Does Android's part for the podcast screens under Robolectric, and no more: it serves stubs/www
- * where the podcast's arrays name its host (http://localhost:18931/), binds the screens to one
- * running AudioService and AudioCacheService, and runs the services that the app starts.
+ * Does Android's part for the podcast screens under Robolectric, and no more: it binds the screens
+ * to one running AudioService and AudioCacheService and runs the services that the app starts.
+ * Tests also let it serve stubs/www where the podcast's arrays name its host,
+ * http://localhost:18931/.
  */
 class AppHost {
     static final String PREFIX = "net.calsazo.khaledrachid3mp3.";
@@ -42,10 +43,8 @@ class AppHost {
     private HttpServer server;
     private int startId;
 
-    AppHost start() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Every file plays for a minute; Robolectric's player decodes nothing.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    /** Serves stubs/www as the podcast's host, as stubs/server.py does. */
+    AppHost serve() throws Exception {
         // The port is fixed by the podcast's arrays; another run on this machine may hold it a moment.
         for (int i = 0; server == null; i++) {
             try {
@@ -68,7 +67,13 @@ class AppHost {
             }
         });
         server.start();
+        return this;
+    }
 
+    AppHost start() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Every file plays for a minute; Robolectric's player decodes nothing.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         audio = Robolectric.buildService(AudioService.class).create();
         cache = Robolectric.buildService(AudioCacheService.class).create();
         Intent cacheStart = new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class);
@@ -86,7 +91,9 @@ class AppHost {
         if (downloader != null) {
             downloader.destroy();
         }
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService.registerMap("Podcast_1589501713_2b54970d6a_cache.dat", null);
     }

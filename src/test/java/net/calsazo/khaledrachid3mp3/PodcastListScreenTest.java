@@ -1,10 +1,21 @@
 package net.calsazo.khaledrachid3mp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,13 +25,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+/**
+ * The podcast list (J3 to J6), started as Android starts the app's launcher screen, with its
+ * services running and the podcast's host served where its arrays name it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastListScreenTest {
+    static final List<String> EPISODES =
+            Arrays.asList("Episode 1: First Tone", "Episode 2: Second Tone", "Episode 3: Third Tone");
+
     private final AppHost host = new AppHost();
 
     @Before
     public void setUp() throws Exception {
-        host.start();
+        host.serve().start();
     }
 
     @After
@@ -28,15 +46,113 @@ public class PodcastListScreenTest {
         host.stop();
     }
 
-    @Test
-    public void explore() throws Exception {
-        ActivityController<Podcast_1589501713_2b54970d6a> c = Robolectric.buildActivity(Podcast_1589501713_2b54970d6a.class).setup();
-        host.settle(1500);
-        RecyclerView list = c.get().findViewById(R.id.recycler);
-        System.out.println("ROWS " + list.getChildCount());
+    private Podcast_1589501713_2b54970d6a open() throws Exception {
+        Podcast_1589501713_2b54970d6a screen = Robolectric.setupActivity(Podcast_1589501713_2b54970d6a.class);
+        host.settle(500);
+        return screen;
+    }
+
+    private static List<String> titles(Podcast_1589501713_2b54970d6a screen) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            System.out.println("ROW " + ((TextView) list.getChildAt(i).findViewById(R.id.track_row_title)).getText()
-                + " | " + ((TextView) list.getChildAt(i).findViewById(R.id.track_row_status)).getText());
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.track_row_title)).getText().toString());
         }
+        return titles;
+    }
+
+    private static MenuItem option(Podcast_1589501713_2b54970d6a screen, int id) {
+        return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(id);
+    }
+
+    private static List<String> contextMenu(Podcast_1589501713_2b54970d6a screen, int row, ContextMenuBuilder menu) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.getChildAt(row).createContextMenu(menu);
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            entries.add(menu.getItem(i).getTitle().toString());
+        }
+        return entries;
+    }
+
+    @Test
+    public void listFillsFromTheFeedThenFromTheSavedPlaylist() throws Exception {
+        ActivityController<Podcast_1589501713_2b54970d6a> first =
+                Robolectric.buildActivity(Podcast_1589501713_2b54970d6a.class).setup();
+        host.settle(500);
+        assertEquals(EPISODES, titles(first.get()));
+        first.pause().stop().destroy();
+
+        // The next start loads the saved playlist: the feed isn't read again.
+        host.missing.add("/podcast/feed.xml");
+        assertEquals(EPISODES, titles(open()));
+    }
+
+    @Test
+    public void refreshExpandsAgainAndAnUnreadableFeedEndsIt() throws Exception {
+        Podcast_1589501713_2b54970d6a screen = open();
+        MenuItem refresh = option(screen, R.id.refresh);
+        assertTrue(screen.onOptionsItemSelected(refresh));
+        assertTrue(refresh.isActionViewExpanded());
+        host.settle(300);
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(EPISODES, titles(screen));
+
+        // The finished expansion rebuilt the menu.
+        refresh = option(screen, R.id.refresh);
+        host.missing.add("/podcast/feed.xml");
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.settle(300);
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(EPISODES, titles(screen));
+    }
+
+    @Test
+    public void tappingAnEpisodeOpensItsScreen() throws Exception {
+        Podcast_1589501713_2b54970d6a screen = open();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertTrue(list.getChildAt(1).performClick());
+        host.settle(100);
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast_1589501713_2b54970d6a_Episode.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, started.getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void contextMenuFollowsTheEpisodeStateAndStreamPlaysIt() throws Exception {
+        Podcast_1589501713_2b54970d6a screen = open();
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        assertEquals(Arrays.asList(screen.getString(R.string.audio_context_menu_stream)), contextMenu(screen, 2, menu));
+
+        assertTrue(screen.onContextItemSelected(menu.getItem(0)));
+        host.settle(300);
+        AudioService audio = host.audio.get();
+        assertTrue(audio.isPlaying());
+        assertEquals(2, audio.currentTrackIndex);
+        assertEquals("http://localhost:18931/audio/episode3.mp3", audio.getCurrentItem().uri);
+
+        List<String> playing = contextMenu(screen, 2, new ContextMenuBuilder(screen));
+        assertTrue(playing.toString(), playing.containsAll(Arrays.asList(
+                screen.getString(R.string.audio_context_menu_pause), screen.getString(R.string.audio_context_menu_stop))));
+    }
+
+    @Test
+    public void controlButtonsAndOptionsDrivePlayback() throws Exception {
+        Podcast_1589501713_2b54970d6a screen = open();
+        assertTrue(screen.findViewById(R.id.play).performClick());
+        host.settle(300);
+        AudioService audio = host.audio.get();
+        assertTrue(audio.isPlaying());
+        assertEquals(0, audio.currentTrackIndex);
+
+        assertTrue(screen.onOptionsItemSelected(option(screen, R.id.repeat_mode_all)));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        assertTrue(screen.onOptionsItemSelected(option(screen, R.id.repeat_mode_single)));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+
+        assertTrue(screen.onOptionsItemSelected(option(screen, R.id.stop)));
+        host.settle(100);
+        assertTrue(audio.isStopped());
     }
 }
