@@ -1,0 +1,132 @@
+package net.calsazo.khaledrachid3mp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The episode screen (J7), opened from the podcast list as the app opens it, with its services
+ * running and the podcast's host served where its arrays name it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EpisodeScreenTest {
+    private static final String EPISODE2 = "http://localhost:18931/audio/episode2.mp3";
+
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        host.serve().start();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** Opens the list, taps the second episode and opens the screen that the list asked for. */
+    private Podcast_1589501713_2b54970d6a_Episode open() throws Exception {
+        Podcast_1589501713_2b54970d6a list = Robolectric.setupActivity(Podcast_1589501713_2b54970d6a.class);
+        host.settle(500);
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.settle(50);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        Podcast_1589501713_2b54970d6a_Episode screen =
+                Robolectric.buildActivity(Podcast_1589501713_2b54970d6a_Episode.class, intent).setup().get();
+        host.settle(300);
+        return screen;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static void option(Activity screen, int id) {
+        Toolbar bar = screen.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        assertTrue(screen.onOptionsItemSelected(bar.getMenu().findItem(id)));
+    }
+
+    @Test
+    public void showsTheEpisodeOpenedFromTheList() throws Exception {
+        Podcast_1589501713_2b54970d6a_Episode screen = open();
+        assertEquals("Episode 2: Second Tone", text(screen, R.id.title_text));
+        assertEquals("2 of 3", text(screen, R.id.track_text));
+        assertTrue(text(screen, R.id.date_text), text(screen, R.id.date_text).contains("2020"));
+        assertEquals("The second stand-in episode, a C sharp tone of a second and a half.",
+                text(screen, R.id.description_text));
+    }
+
+    @Test
+    public void playStreamsInStreamModeAndTheSeekBarSeeks() throws Exception {
+        Podcast_1589501713_2b54970d6a_Episode screen = open();
+        assertTrue(shown(screen, R.id.play));
+        assertTrue(screen.findViewById(R.id.play).performClick());
+        host.settle(300);
+        AudioService audio = host.audio.get();
+        assertTrue(audio.isPlaying() && audio.isStreaming());
+        assertEquals(EPISODE2, audio.getCurrentItem().uri);
+        assertFalse(shown(screen, R.id.play));
+        assertTrue(shown(screen, R.id.pause));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
+        host.settle(100);
+        assertEquals(20000, audio.getCurrentPosition(), 1000);
+        assertEquals(20000, host.cache.get().getProgress(EPISODE2), 1000);
+
+        assertTrue(screen.findViewById(R.id.pause).performClick());
+        host.settle(100);
+        assertTrue(audio.isPaused());
+        assertTrue(shown(screen, R.id.play));
+    }
+
+    @Test
+    public void playInDownloadModeDownloadsThenPlaysTheFileAndDeleteRemovesIt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putString(PodcastPreferences.KEY_PLAYER_MODE, PlayerMode.DOWNLOAD.name()).commit();
+        Podcast_1589501713_2b54970d6a_Episode screen = open();
+        assertTrue(screen.findViewById(R.id.play).performClick());
+        host.settle(1000);
+        AudioCacheService cache = host.cache.get();
+        assertTrue(cache.isCached(EPISODE2));
+        File file = new File(cache.getFilePath(EPISODE2));
+        assertTrue(file.isFile());
+
+        assertTrue(screen.findViewById(R.id.play).performClick());
+        host.settle(300);
+        AudioService audio = host.audio.get();
+        assertTrue(audio.isPlaying() && audio.isPlayingCachedFile());
+        assertEquals(EPISODE2, audio.getCurrentItem().uri);
+
+        option(screen, R.id.stop);
+        host.settle(100);
+        assertTrue(audio.isStopped());
+        option(screen, R.id.delete);
+        host.settle(300);
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(EPISODE2));
+    }
+}
