@@ -16,11 +16,14 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,6 +43,7 @@ class AppHost {
     ServiceController<AudioService> audio;
     ServiceController<AudioCacheService> cache;
     private ServiceController<FileDownloader> downloader;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private HttpServer server;
     private int startId;
 
@@ -85,7 +89,19 @@ class AppHost {
         return this;
     }
 
+    /** Starts a screen as Android starts an activity; stop() closes it. */
+    <A extends android.app.Activity> A open(Class<A> screenClass, Intent intent) throws Exception {
+        ActivityController<A> screen = Robolectric.buildActivity(screenClass, intent).setup();
+        screens.add(screen);
+        settle(500);
+        return screen.get();
+    }
+
     void stop() {
+        // Closed screens leave no receivers behind: LocalBroadcastManager outlives the test.
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         audio.destroy();
         cache.destroy();
         if (downloader != null) {

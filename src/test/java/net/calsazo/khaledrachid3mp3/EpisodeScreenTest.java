@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -45,15 +44,11 @@ public class EpisodeScreenTest {
 
     /** Opens the list, taps the second episode and opens the screen that the list asked for. */
     private Podcast_1589501713_2b54970d6a_Episode open() throws Exception {
-        Podcast_1589501713_2b54970d6a list = Robolectric.setupActivity(Podcast_1589501713_2b54970d6a.class);
-        host.settle(500);
+        Podcast_1589501713_2b54970d6a list = host.open(Podcast_1589501713_2b54970d6a.class, null);
         ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
         host.settle(50);
         Intent intent = shadowOf(list).getNextStartedActivity();
-        Podcast_1589501713_2b54970d6a_Episode screen =
-                Robolectric.buildActivity(Podcast_1589501713_2b54970d6a_Episode.class, intent).setup().get();
-        host.settle(300);
-        return screen;
+        return host.open(Podcast_1589501713_2b54970d6a_Episode.class, intent);
     }
 
     private static String text(Activity screen, int id) {

@@ -47,9 +47,7 @@ public class PodcastListScreenTest {
     }
 
     private Podcast_1589501713_2b54970d6a open() throws Exception {
-        Podcast_1589501713_2b54970d6a screen = Robolectric.setupActivity(Podcast_1589501713_2b54970d6a.class);
-        host.settle(500);
-        return screen;
+        return host.open(Podcast_1589501713_2b54970d6a.class, null);
     }
 
     private static List<String> titles(Podcast_1589501713_2b54970d6a screen) {

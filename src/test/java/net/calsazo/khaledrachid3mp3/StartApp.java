@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -45,8 +44,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Podcast_1589501713_2b54970d6a screen = Robolectric.setupActivity(Podcast_1589501713_2b54970d6a.class);
-        host.settle(1000);
+        Podcast_1589501713_2b54970d6a screen = host.open(Podcast_1589501713_2b54970d6a.class, null);
 
         System.out.println(screen.getTitle());
         RecyclerView list = screen.findViewById(R.id.recycler);
