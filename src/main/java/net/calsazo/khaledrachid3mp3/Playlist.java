@@ -205,7 +205,7 @@ public class Playlist {
         }
     }
 
-    // Part 4: the metadata that the playlist managers copy into the expander and save with the
+    // The metadata that the playlist managers copy into the expander and save with the
     // playlist, and the loader and expander themselves.
 
     public String description;

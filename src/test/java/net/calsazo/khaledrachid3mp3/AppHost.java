@@ -102,8 +102,10 @@ class AppHost {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
-        audio.destroy();
-        cache.destroy();
+        if (audio != null) {
+            audio.destroy();
+            cache.destroy();
+        }
         if (downloader != null) {
             downloader.destroy();
         }

@@ -18,14 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,38 +44,16 @@ public class AudioPlayerScreensTest {
             + "Address: http://localhost:18931/stream/listen.pls";
     private static final String REMOTE = "Track 2\nAddress: http://localhost:18931/audio/track2.mp3";
 
-    private HttpServer server;
-    private volatile boolean statusPageDown;
+    private final AppHost host = new AppHost();
 
     @Before
     public void serveStubs() throws Exception {
-        // The port is fixed by the screens' arrays; another run on this machine may hold it a moment.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18931), 0);
-            } catch (BindException e) {
-                if (i == 300) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            File file = new File("stubs/www", path);
-            boolean found = file.isFile() && !(statusPageDown && path.equals("/7.html"));
-            byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(found ? 200 : 404, body.length > 0 ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        host.serve();
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        host.stop();
     }
 
     /** Starts the screen and runs the requests it sends its playlist manager: LOAD, then EXPAND. */
@@ -164,7 +135,7 @@ public class AudioPlayerScreensTest {
         assertEquals("Track 1\nArtist: Khaled\nAddress: track1.mp3", trackInfo(screen, 0));
         assertEquals(REMOTE, trackInfo(screen, 1));
 
-        statusPageDown = true;
+        host.missing.add("/7.html");
         assertNull(trackInfo(screen, 2));
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.resolveMessage.startsWith("http://localhost:18931/7.html: java.io.FileNotFoundException"));
