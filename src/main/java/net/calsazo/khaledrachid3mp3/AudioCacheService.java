@@ -367,11 +367,6 @@ public class AudioCacheService extends Service implements CacheControl {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
-
         if (currentMap != null && uriStr != null && uriStr.length() > 0) {
             // Unless overwrite is set, a recorded file that still exists on disk is reported as
             // already cached and marked READY. A recorded path whose file is gone is downloaded
@@ -413,6 +408,11 @@ public class AudioCacheService extends Service implements CacheControl {
                 // Responses of type text/html are listed as unacceptable, so an HTML page is not
                 // saved as audio.
                 intent.putStringArrayListExtra("net.calsazo.khaledrachid3mp3.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // The foreground notification counts only downloads really started.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 startService(intent);
                 // The URI is tracked only after the downloader has been started; isDownloading
                 // guards against duplicate starts.
@@ -939,7 +939,8 @@ public class AudioCacheService extends Service implements CacheControl {
                             Intent newIntent = new Intent();
                             newIntent.setAction("net.calsazo.khaledrachid3mp3.AudioCache.broadcast.ERROR");
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            newIntent.putExtra("net.calsazo.khaledrachid3mp3.extra.FILE", errorMessage);
+                            newIntent.putExtra("net.calsazo.khaledrachid3mp3.extra.ERROR_MESSAGE", errorMessage);
+                            newIntent.putExtra("net.calsazo.khaledrachid3mp3.extra.FROM_URI", uriStr);
                             broadcastManager.sendBroadcast(newIntent);
                         } else {
                             broadcastError();

@@ -328,13 +328,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playingCachedFile = false;
     }
 
-    /** Broadcasts a change of state; with forceUpdate set, the next one goes out even unchanged. */
+    /**
+     * Broadcasts a change of state; with forceUpdate set, the next one goes out even unchanged.
+     * The current remote item's playback status goes into the shared cache first, as the screens
+     * read it there.
+     */
     private void setState(State newState) {
         if (newState != state || forceUpdate) {
             state = newState;
             forceUpdate = false;
             if (playlist != null) {
                 playlist.playerState = state;
+            }
+            AudioCacheMap cache = AudioCacheService.findMap(CACHE_NAME);
+            if (cache != null && currentItem != null && currentItem.isRemote()) {
+                if (state == State.Playing) {
+                    cache.setStatus(currentItem.uri, streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                } else if (state == State.Paused) {
+                    cache.setStatus(currentItem.uri, CacheItem.Status.PAUSED);
+                } else if (state == State.Stopped) {
+                    cache.setStatus(currentItem.uri, CacheItem.Status.STOPPED);
+                }
             }
             broadcast(new Intent(BROADCAST + "STATE_CHANGED")
                     .putExtra(EXTRA + "STATE", state.name())

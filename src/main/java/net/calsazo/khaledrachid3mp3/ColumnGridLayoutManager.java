@@ -23,6 +23,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     protected final int computeSpanCount(int spanCount) {
@@ -86,13 +87,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * The span count is mirrored here so computeSpanCount always starts from the last count that
-     * was applied.
+     * The applied count is not mirrored into spanCount, which keeps the count the constructor was
+     * given, so computeSpanCount always starts from the requested count.
      */
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
     }
 
     protected final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {

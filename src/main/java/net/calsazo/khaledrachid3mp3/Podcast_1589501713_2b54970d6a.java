@@ -1110,10 +1110,10 @@ public class Podcast_1589501713_2b54970d6a
          }
          else if (viewId == R.id.indicator_repeat)
          {
-            // The cycle runs OFF, ONE_TRACK, ALL_TRACKS, OFF, and the step is taken from the local
-            // value set just above.
+            // The cycle runs OFF, ONE_TRACK, ALL_TRACKS, OFF, stepping from the playlist's current
+            // mode, which setRepeatMode writes.
             Playlist.RepeatMode repeatMode =
-                  Playlist.RepeatMode.OFF;
+                  playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                case OFF:

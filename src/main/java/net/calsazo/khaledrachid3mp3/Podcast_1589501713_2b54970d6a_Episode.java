@@ -312,7 +312,8 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                                 boolean autoplay = true;
                                 // Autoplay means the download starts playback when it finishes. A
                                 // false return only shows a toast, with no retry.
-                                boolean downloaded = audioCacheService.download(uri, autoplay);
+                                boolean downloaded = audioCacheService.startDownload(uri, false, autoplay, Podcast_1589501713_2b54970d6a
+                                        .createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
                                 if (!downloaded) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }

@@ -224,14 +224,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void secondRequestForCachedFileAnswersAlreadyInCache() {
+    public void secondRequestForCachedFileAnswersAlreadyInCacheAndLeavesNoNotification() {
+        service.selectCache("a.dat");
+        await("ERROR"); // no file yet
         String uri = download("ep1.mp3");
         await("DOWNLOADED");
-        download("ep1.mp3");
-        runStartedServices();
+        await("SAVED");
+        // The screens call the bound service.
+        assertTrue(service.download(uri, false));
         assertEquals(uri, await("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.FROM_URI"));
         assertEquals(CacheItem.Status.READY, service.getStatus(uri));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // The next finished download is the last one running, so it saves the cache.
+        download("ep2.mp3");
+        await("DOWNLOADED");
+        assertEquals("a.dat", await("SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -250,12 +260,16 @@ public class AudioCacheServiceTest {
 
     @Test
     public void httpErrorAndUnacceptableTypeEndInError() {
-        String missing = download("missing.mp3");
-        assertTrue(await("ERROR").getStringExtra(PREFIX + "extra.FILE").contains("404"));
+        // The screens call the bound service, then read the address and the message.
+        String missing = base + "missing.mp3";
+        assertTrue(service.download(missing, false));
+        Intent error = await("ERROR");
+        assertEquals(missing, error.getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertTrue(error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.Status.ERROR, service.getStatus(missing));
 
         String page = download("page.mp3");
-        assertTrue(await("ERROR").getStringExtra(PREFIX + "extra.FILE").contains("text/html"));
+        assertTrue(await("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getStatus(page));
         assertFalse(new File(service.getFilePath(page)).exists());
     }

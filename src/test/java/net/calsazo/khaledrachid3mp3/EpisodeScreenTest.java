@@ -75,7 +75,7 @@ public class EpisodeScreenTest {
     }
 
     @Test
-    public void playStreamsInStreamModeAndTheSeekBarSeeks() throws Exception {
+    public void playStreamsInStreamModeTheSeekBarSeeksAndTheStatusFollows() throws Exception {
         Podcast_1589501713_2b54970d6a_Episode screen = open();
         assertTrue(shown(screen, R.id.play));
         assertTrue(screen.findViewById(R.id.play).performClick());
@@ -85,6 +85,8 @@ public class EpisodeScreenTest {
         assertEquals(EPISODE2, audio.getCurrentItem().uri);
         assertFalse(shown(screen, R.id.play));
         assertTrue(shown(screen, R.id.pause));
+        String streaming = CacheItem.Status.STREAMING.getLabel(screen);
+        assertEquals(streaming, text(screen, R.id.status_text));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
@@ -96,10 +98,17 @@ public class EpisodeScreenTest {
         host.settle(100);
         assertTrue(audio.isPaused());
         assertTrue(shown(screen, R.id.play));
+        assertEquals(CacheItem.Status.PAUSED.getLabel(screen), text(screen, R.id.status_text));
+
+        // Played again, the status line follows the player.
+        assertTrue(screen.findViewById(R.id.play).performClick());
+        host.settle(300);
+        assertTrue(audio.isPlaying());
+        assertEquals(streaming, text(screen, R.id.status_text));
     }
 
     @Test
-    public void playInDownloadModeDownloadsThenPlaysTheFileAndDeleteRemovesIt() throws Exception {
+    public void oneTapInDownloadModeDownloadsThenPlaysTheFileAndDeleteRemovesIt() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString(PodcastPreferences.KEY_PLAYER_MODE, PlayerMode.DOWNLOAD.name()).commit();
         Podcast_1589501713_2b54970d6a_Episode screen = open();
@@ -110,7 +119,6 @@ public class EpisodeScreenTest {
         File file = new File(cache.getFilePath(EPISODE2));
         assertTrue(file.isFile());
 
-        assertTrue(screen.findViewById(R.id.play).performClick());
         host.settle(300);
         AudioService audio = host.audio.get();
         assertTrue(audio.isPlaying() && audio.isPlayingCachedFile());

@@ -86,10 +86,14 @@ public class LayoutWidgetsTest {
 
     @Test
     @Config(qualifiers = "sw800dp-w800dp-h1280dp-mdpi")
-    public void tabletPicksTheColumnWidthClosestToTheTarget() {
+    public void tabletPicksTheColumnWidthClosestToTheTargetOnEveryAttach() {
         // The screen is 800 px wide, so 2 requested columns aim at 400 px: 1500 / 4 = 375 is closest.
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
-        recycler(activity, manager, 1500);
+        RecyclerView recyclerView = recycler(activity, manager, 1500);
+        assertEquals(4, manager.getSpanCount());
+        // Attached again, the list keeps its count: it is computed from the requested 2 again.
+        manager.onDetachedFromWindow(recyclerView, null);
+        manager.onAttachedToWindow(recyclerView);
         assertEquals(4, manager.getSpanCount());
 
         ColumnGridLayoutManager later = new ColumnGridLayoutManager(activity, 2);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -130,9 +131,19 @@ public class PodcastListScreenTest {
         assertEquals(2, audio.currentTrackIndex);
         assertEquals("http://localhost:18931/audio/episode3.mp3", audio.getCurrentItem().uri);
 
-        List<String> playing = contextMenu(screen, 2, new ContextMenuBuilder(screen));
+        ContextMenuBuilder playingMenu = new ContextMenuBuilder(screen);
+        List<String> playing = contextMenu(screen, 2, playingMenu);
+        String stop = screen.getString(R.string.audio_context_menu_stop);
         assertTrue(playing.toString(), playing.containsAll(Arrays.asList(
-                screen.getString(R.string.audio_context_menu_pause), screen.getString(R.string.audio_context_menu_stop))));
+                screen.getString(R.string.audio_context_menu_pause), stop)));
+        assertFalse(playing.contains(screen.getString(R.string.audio_context_menu_stream)));
+
+        // Stopped, the episode can be streamed again.
+        assertTrue(screen.onContextItemSelected(playingMenu.getItem(playing.indexOf(stop))));
+        host.settle(100);
+        assertTrue(audio.isStopped());
+        assertTrue(contextMenu(screen, 2, new ContextMenuBuilder(screen))
+                .contains(screen.getString(R.string.audio_context_menu_stream)));
     }
 
     @Test
@@ -144,6 +155,13 @@ public class PodcastListScreenTest {
         assertTrue(audio.isPlaying());
         assertEquals(0, audio.currentTrackIndex);
 
+        // The repeat button cycles one, all, off.
+        View repeat = screen.findViewById(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {
+                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            assertTrue(repeat.performClick());
+            assertEquals(mode, audio.getPlaylist().repeatMode);
+        }
         assertTrue(screen.onOptionsItemSelected(option(screen, R.id.repeat_mode_all)));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
         assertTrue(screen.onOptionsItemSelected(option(screen, R.id.repeat_mode_single)));
