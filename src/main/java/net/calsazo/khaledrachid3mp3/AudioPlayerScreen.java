@@ -2,16 +2,8 @@ package net.calsazo.khaledrachid3mp3;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
-import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,54 +12,21 @@ import android.widget.TextView;
 import java.io.IOException;
 
 /**
- * What the three audio player screens share: a list of tracks from the screen's playlist manager (a
- * playlist not loaded is expanded), and a track's info from its long-press menu: a live stream's
- * status through ResolveUrlTask, a bundled file's tags through AssetInfoTask. Dialog 2 is the track
- * info, dialog 3 the progress while it is fetched. Each screen wires its own manager and its
- * track-info pieces, and keeps the fields those pieces fill.
+ * What the three audio player screens with track info share beside their list (see
+ * AudioListScreen): a track's info from its long-press menu: a live stream's status through
+ * ResolveUrlTask, a bundled file's tags through AssetInfoTask. Dialog 2 is the track info, dialog 3
+ * the progress while it is fetched. Each screen wires its own manager and its track-info pieces, and
+ * keeps the fields those pieces fill.
  */
-abstract class AudioPlayerScreen extends AndromoActivity
+abstract class AudioPlayerScreen extends AudioListScreen
         implements TrackListAdapter.OnItemContextMenuListener {
 
-    private final int titleId;
-    private final String loadedAction;
-    private final String notLoadedAction;
-    private final String expandedAction;
-
-    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (notLoadedAction.equals(intent.getAction())) {
-                expandPlaylist();
-            } else if (currentPlaylist() != null) {
-                playlist = currentPlaylist();
-                adapter.setPlaylist(playlist);
-            }
-        }
-    };
-
-    private RecyclerView recyclerView;
-    private TrackListAdapter adapter;
-    private Playlist playlist;
     private View trackInfoView;
     private TrackInfoTask trackInfoTask;
 
-    /** The screen's title and its playlist manager's loaded, not-loaded and expanded broadcasts. */
     AudioPlayerScreen(int titleId, String loadedAction, String notLoadedAction, String expandedAction) {
-        this.titleId = titleId;
-        this.loadedAction = loadedAction;
-        this.notLoadedAction = notLoadedAction;
-        this.expandedAction = expandedAction;
+        super(titleId, loadedAction, notLoadedAction, expandedAction);
     }
-
-    /** The manager's request to load the saved playlist. */
-    abstract Intent createLoadIntent();
-
-    /** The manager's current playlist. */
-    abstract Playlist currentPlaylist();
-
-    /** Builds the list from the resource arrays; the manager saves it once it is expanded. */
-    abstract void expandPlaylist();
 
     /** The screen's listener for a live stream's status. */
     abstract ResolveUrlTask.ResultListener createResolveListener(AudioItem item);
@@ -88,21 +47,7 @@ abstract class AudioPlayerScreen extends AndromoActivity
     abstract String trackInfoText();
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        adapter = new TrackListAdapter(this, null, this, null);
-        recyclerView.setAdapter(adapter);
-        IntentFilter filter = new IntentFilter(loadedAction);
-        filter.addAction(notLoadedAction);
-        filter.addAction(expandedAction);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(createLoadIntent());
-    }
-
-    @Override
     public void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         cancelTrackInfoRequest();
         super.onDestroy();
     }
@@ -194,47 +139,5 @@ abstract class AudioPlayerScreen extends AndromoActivity
             return dialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(titleId);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audioplayer";
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
-    protected boolean isParentReachable() {
-        return false;
-    }
-
-    @Override
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
-
-    @Override
-    protected void setContentView() {
-        recyclerView = new RecyclerView(this);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        setContentView(recyclerView);
     }
 }

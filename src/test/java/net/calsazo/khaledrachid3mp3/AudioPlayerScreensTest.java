@@ -19,6 +19,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The three audio player screens' track info (J12), each started as the app starts it: its list comes
- * from its playlist manager, and a track's long-press menu shows the info. The stub server's files
+ * The audio player screens, each started as the app starts it: its list comes from its playlist
+ * manager (J11), and in the three with track info (J12) a track's long-press menu shows the info. The stub server's files
  * are served where the screens' arrays name them, http://localhost:18931/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +59,18 @@ public class AudioPlayerScreensTest {
         host.stop();
     }
 
+    /** The actions of the requests that the screens sent their playlist managers. */
+    private final List<String> requests = new ArrayList<>();
+
+    private <A extends Activity> A open(Class<A> screenClass) throws Exception {
+        return open(screenClass, 3);
+    }
+
     /** Starts the screen and runs the requests it sends its playlist manager: LOAD, then EXPAND. */
-    private static <A extends Activity> A open(Class<A> screenClass) throws Exception {
+    private <A extends Activity> A open(Class<A> screenClass, int rows) throws Exception {
         A screen = Robolectric.setupActivity(screenClass);
         for (Intent intent; (intent = shadowOf(screen).getNextStartedService()) != null; ) {
+            requests.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             Class<? extends IntentService> manager =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
             Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
@@ -68,8 +79,13 @@ public class AudioPlayerScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         RecyclerView list = (RecyclerView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(3, list.getChildCount());
+        assertEquals(rows, list.getChildCount());
         return screen;
+    }
+
+    private static String title(Activity screen, int row) {
+        RecyclerView list = (RecyclerView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        return ((TextView) list.getChildAt(row).findViewById(R.id.track_row_title)).getText().toString();
     }
 
     /** Long-presses a row, chooses the track info entry, and gives the text of dialog 2, or null. */
@@ -139,5 +155,19 @@ public class AudioPlayerScreensTest {
         assertNull(trackInfo(screen, 2));
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.resolveMessage.startsWith("http://localhost:18931/7.html: java.io.FileNotFoundException"));
+    }
+
+    @Test
+    public void screen1694ListsItsTracksExpandedOnceThenLoaded() throws Exception {
+        Audioplayer_1589501694_f913950e0f first = open(Audioplayer_1589501694_f913950e0f.class, 2);
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), requests);
+        assertEquals("Remote track", title(first, 0));
+        assertEquals("Live stream", title(first, 1));
+
+        requests.clear();
+        Audioplayer_1589501694_f913950e0f_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1589501694_f913950e0f next = open(Audioplayer_1589501694_f913950e0f.class, 2);
+        assertEquals(Arrays.asList("LOAD"), requests);
+        assertEquals("Live stream", title(next, 1));
     }
 }
