@@ -164,6 +164,11 @@ public class Playlist {
         return true;
     }
 
+    /** The same playlist standing on the same track. */
+    public boolean matches(Playlist other) {
+        return isSame(other) && other.currentIndex == currentIndex;
+    }
+
     /** Makes a playlist from a path, its modes and the tracks of the resource arrays. */
     public static class Builder {
         private final List<AudioItem> items = new ArrayList<>();

@@ -3124,7 +3124,7 @@ public class Podcast_1589501713_2b54970d6a
          {
             Playlist.initialize();
 
-            if (serviceList.isSame(playlist) == false)
+            if (serviceList.matches(playlist) == false)
             {
                if (serviceList.isSame(newList) == false)
                {

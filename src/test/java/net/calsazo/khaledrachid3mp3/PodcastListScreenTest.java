@@ -147,6 +147,25 @@ public class PodcastListScreenTest {
     }
 
     @Test
+    public void refreshWhileAnEpisodePlaysKeepsItAsTheCurrentTrack() throws Exception {
+        Podcast_1589501713_2b54970d6a screen = open();
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        contextMenu(screen, 2, menu);
+        assertTrue(screen.onContextItemSelected(menu.getItem(0)));
+        host.settle(300);
+
+        assertTrue(screen.onOptionsItemSelected(option(screen, R.id.refresh)));
+        host.settle(300);
+        AudioService audio = host.audio.get();
+        assertTrue(audio.isPlaying());
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
+
+        shadowOf(screen).clearNextStartedActivities();
+        assertTrue(screen.onOptionsItemSelected(option(screen, R.id.goto_current_track)));
+        assertEquals(2, shadowOf(screen).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
     public void controlButtonsAndOptionsDrivePlayback() throws Exception {
         Podcast_1589501713_2b54970d6a screen = open();
         assertTrue(screen.findViewById(R.id.play).performClick());
