@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 /**
  * A screen's list of tracks and the track that is current. Its id is the path it was built with
@@ -35,6 +36,8 @@ public class Playlist {
     public enum Ordering { MANUAL }
 
     public enum AdvanceReason { MANUAL }
+
+    private static final Random RANDOM = new Random();
 
     public String id;
     public String name;
@@ -125,8 +128,16 @@ public class Playlist {
         return -1;
     }
 
-    /** Moves to the next track; past the last one it wraps around only when repeating all tracks. */
+    /**
+     * Moves to the next track: when shuffling, another track picked at random; else past the last
+     * one it wraps around only when repeating all tracks.
+     */
     public boolean next(AdvanceReason reason) {
+        if (shuffleMode == ShuffleMode.SHUFFLE && items.size() > 1) {
+            int index = RANDOM.nextInt(items.size() - 1);
+            currentIndex = index >= currentIndex ? index + 1 : index;
+            return true;
+        }
         if (currentIndex + 1 < items.size()) {
             currentIndex++;
             return true;

@@ -1101,11 +1101,13 @@ public class Podcast_1589501713_2b54970d6a
             {
                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                String s = getString(R.string.audio_shuffle_is_on);
+               setShuffleMode(shuffleMode, s);
             }
             else
             {
                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                String s = getString(R.string.audio_shuffle_is_off);
+               setShuffleMode(shuffleMode, s);
             }
          }
          else if (viewId == R.id.indicator_repeat)
@@ -1900,11 +1902,15 @@ public class Podcast_1589501713_2b54970d6a
          case R.id.shuffle_mode_on:
          {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            setShuffleMode(shuffleMode, null);
+            handled = true;
             break;
          }
          case R.id.shuffle_mode_off:
          {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            setShuffleMode(shuffleMode, null);
+            handled = true;
             break;
          }
          default:
@@ -2911,7 +2917,7 @@ public class Podcast_1589501713_2b54970d6a
    Playlist.ShuffleMode getShuffleMode()
    {
       Playlist.ShuffleMode shuffleMode =
-            Playlist.ShuffleMode.SEQUENTIAL;
+            null;
       if (shuffleMode == null)
       {
          if (playlist != null)
@@ -3007,6 +3013,30 @@ public class Podcast_1589501713_2b54970d6a
       trackAlbum = "";
       trackYear = "";
       trackDescription = item.description;
+   }
+
+   /**
+    * The mode goes to the service and the playlist; a status string shows in the reused Toast.
+    */
+   private void setShuffleMode(Playlist.ShuffleMode newMode, String statusString)
+   {
+      if (audioService != null)
+      {
+         audioService.setShuffleMode(newMode);
+      }
+      if (playlist != null)
+      {
+         playlist.shuffleMode = newMode;
+      }
+      if (statusString != null && statusString.length() > 0)
+      {
+         if (toast == null)
+         {
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+         }
+         toast.setText(statusString);
+         toast.show();
+      }
    }
 
    /**

@@ -303,6 +303,16 @@ public class AudioServiceTest {
         assertTrue(list.next(Playlist.AdvanceReason.MANUAL) && list.getCurrentIndex() == 0);
         assertTrue(list.previous() && list.getCurrentIndex() == 2);
 
+        // Shuffling, next picks another track, also from the last one with repeat off.
+        list.repeatMode = Playlist.RepeatMode.OFF;
+        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        for (int i = 0; i < 10; i++) {
+            int before = list.getCurrentIndex();
+            assertTrue(list.next(Playlist.AdvanceReason.MANUAL));
+            assertTrue(list.getCurrentIndex() != before && list.isValidIndex(list.getCurrentIndex()));
+        }
+        list.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+
         assertTrue(list.isSame(playlist));
         assertFalse(list.isSame(playlist("podcast/other", "a", "b", "c")));
         assertFalse(list.isSame(playlist("podcast/episodes", "a", "c", "b")));

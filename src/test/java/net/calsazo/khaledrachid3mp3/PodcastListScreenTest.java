@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The podcast list (J3 to J6), started as Android starts the app's launcher screen, with its
@@ -189,5 +190,25 @@ public class PodcastListScreenTest {
         assertTrue(screen.onOptionsItemSelected(option(screen, R.id.stop)));
         host.settle(100);
         assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void shuffleButtonAndOptionsTurnShuffleOnAndOff() throws Exception {
+        Podcast_1589501713_2b54970d6a screen = open();
+        assertTrue(screen.findViewById(R.id.play).performClick());
+        host.settle(300);
+        Playlist served = host.audio.get().getPlaylist();
+        View shuffle = screen.findViewById(R.id.indicator_shuffle);
+        assertTrue(shuffle.performClick());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, served.shuffleMode);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertTrue(shuffle.performClick());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, served.shuffleMode);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+
+        assertTrue(screen.onOptionsItemSelected(option(screen, R.id.shuffle_mode_on)));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, served.shuffleMode);
+        assertTrue(screen.onOptionsItemSelected(option(screen, R.id.shuffle_mode_off)));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, served.shuffleMode);
     }
 }
