@@ -65,8 +65,8 @@ public class AudioCacheService extends Service implements CacheControl {
     private StatusListener statusListener = new StatusListener() {
         @Override
         public void onStatusChanged(String uriStr, CacheItem.Status status) {
-            // Every status change stamps lastChangeTime, which is what lets persistCurrentCache
-            // and ONLY_IF_CHANGED saves detect unsaved work.
+            // Every status change stamps lastChangeTime, as a progress change does, which is what
+            // lets persistCurrentCache and ONLY_IF_CHANGED saves detect unsaved work.
             updateLastChangeTime();
             Intent intent = new Intent();
             intent.setAction("net.calsazo.khaledrachid3mp3.AudioCache.broadcast.STATUS_CHANGE");
@@ -282,12 +282,14 @@ public class AudioCacheService extends Service implements CacheControl {
     public final void setProgress2(String uriStr, int progress) {
         if (currentMap != null) {
             currentMap.setProgress2(uriStr, progress);
+            updateLastChangeTime();
         }
     }
 
     public final void setProgressWithStatus(String uriStr, int progress, CacheItem.Status status) {
         if (currentMap != null) {
             currentMap.setProgressWithStatus(uriStr, progress, status);
+            updateLastChangeTime();
         }
     }
 
@@ -402,7 +404,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 if (autoplayIntent != null) {
                     intent.putExtra("net.calsazo.khaledrachid3mp3.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("net.calsazo.khaledrachid3mp3.extra.OVERWRITE", false);
+                intent.putExtra("net.calsazo.khaledrachid3mp3.extra.OVERWRITE", overwrite);
                 ArrayList<String> mimeTypes = new ArrayList<String>();
                 mimeTypes.add("text/html");
                 // Responses of type text/html are listed as unacceptable, so an HTML page is not
@@ -496,8 +498,8 @@ public class AudioCacheService extends Service implements CacheControl {
 
     public final boolean deleteCacheFile(final String uriStr) {
         if (currentMap != null && uriStr != null && uriStr.length() > 0) {
-            // Nothing is deleted and false is returned while the network is unavailable.
-            if (NetworkUtil.isAvailable()) {
+            // Nothing is deleted and false is returned while the cache's storage is unavailable.
+            if (NetworkUtil.canUseCache()) {
                 if (currentMap.hasFile(uriStr)) {
                     final String path = currentMap.getFilePath(uriStr);
                     if (path != null && path.length() > 0) {

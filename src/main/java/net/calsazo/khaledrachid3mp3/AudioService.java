@@ -137,7 +137,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(playlist);
     }
 
-    /** Called by the playlist managers with the playlist from before an expansion. */
+    /** Called by the playlist managers, on their worker threads, with the expanded playlist. */
     public static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
     }

@@ -272,9 +272,7 @@ public class Audioplayer_1589501694_f913950e0f_PlaylistManager extends IntentSer
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the original playlist, while the broadcast and
-                // currentPlaylist receive the expanded one.
-                AudioService.onPlaylistExpanded(ogPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 // Saving follows the broadcast, so listeners see EXPANDED before the SAVING or
                 // SAVED status.

@@ -337,9 +337,7 @@ public class Audioplayer_1589501705_6b94c1ab61_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist from before expansion, before
-						// currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);

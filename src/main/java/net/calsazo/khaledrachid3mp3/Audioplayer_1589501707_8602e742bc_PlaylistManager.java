@@ -311,7 +311,7 @@ public class Audioplayer_1589501707_8602e742bc_PlaylistManager extends IntentSer
                         broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent bcastExpandedIntent = new Intent();
                             bcastExpandedIntent.setAction(BROADCAST_EXPANDED);

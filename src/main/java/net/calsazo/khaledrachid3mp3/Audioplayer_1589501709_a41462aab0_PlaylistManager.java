@@ -352,7 +352,7 @@ public class Audioplayer_1589501709_a41462aab0_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(PLAYLIST_EXPANDED);

@@ -436,6 +436,10 @@ public class Podcast_1589501713_2b54970d6a
       protected Boolean doInBackground(Void... params)
       {
          boolean changed = false;
+         // The services are read once: onStop and onDestroy clear the fields while a task may
+         // still be running.
+         AudioCacheService cacheService = Podcast_1589501713_2b54970d6a.this.cacheService;
+         AudioService audioService = Podcast_1589501713_2b54970d6a.this.audioService;
          if (playlist != null && cacheService != null)
          {
             // Storage and download readiness are sampled once per run. A change during the loop
@@ -478,7 +482,7 @@ public class Podcast_1589501713_2b54970d6a
                         {
                            // A downloaded record needs its file on disk.
                            if (storageReady == false ||
-                                 !hasCachedFile(item.fileName))
+                                 !hasCachedFile(cacheService, item.fileName))
                            {
                               cacheService.setFlagged(audioUri, false);
                               changed = true;
@@ -492,7 +496,7 @@ public class Podcast_1589501713_2b54970d6a
                                  CacheItem.Status.DOWNLOADED)
                            {
                               if (storageReady == false ||
-                                    !hasCachedFile(item.fileName))
+                                    !hasCachedFile(cacheService, item.fileName))
                               {
                                  cacheService.setStatus(audioUri,
                                        CacheItem.Status.NONE);
@@ -573,7 +577,7 @@ public class Podcast_1589501713_2b54970d6a
                         {
                            // A downloaded record needs its file on disk.
                            if (storageReady == false ||
-                                 !hasCachedFile(item.fileName))
+                                 !hasCachedFile(cacheService, item.fileName))
                            {
                               cacheService.setFlagged(audioUri, false);
                               changed = true;
@@ -588,7 +592,7 @@ public class Podcast_1589501713_2b54970d6a
                                  CacheItem.Status.DOWNLOADED)
                            {
                               if (storageReady == false ||
-                                    !hasCachedFile(item.fileName))
+                                    !hasCachedFile(cacheService, item.fileName))
                               {
                                  cacheService.setStatus(audioUri,
                                        CacheItem.Status.NONE);
@@ -2607,7 +2611,7 @@ public class Podcast_1589501713_2b54970d6a
          cacheSyncTask = null;
       }
 
-      if (audioBound)
+      if (audioBound || audioBindRequested)
       {
          unbindService(audioConnection);
          audioBound = false;
@@ -2623,7 +2627,7 @@ public class Podcast_1589501713_2b54970d6a
 
       AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-      if (cacheServiceBound)
+      if (cacheServiceBound || cacheBindRequested)
       {
          unbindService(cacheConnection);
          cacheServiceBound = false;
@@ -3092,7 +3096,7 @@ public class Podcast_1589501713_2b54970d6a
     * False without a cache service or a file name; otherwise this is the existence check of the
     * file at the service's path.
     */
-   private boolean hasCachedFile(String fileName)
+   private boolean hasCachedFile(AudioCacheService cacheService, String fileName)
    {
       return cacheService != null && fileName != null && fileName.length() > 0 &&
             new File(cacheService.getCachedFilePath(fileName)).exists();

@@ -1445,7 +1445,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                         String date = selectedItem.date;
                         boolean includeArtist = artist != null && artist.length() > 0;
                         boolean includeAlbum = album != null && album.length() > 0;
-                        boolean includeDate = date != null && date.length() > 0;
+                        boolean includeDate = date != null && date.length() > 0 && DateParser.parse(date) != null;
                         // The share title adds artist, album and date in parentheses when present,
                         // for example "Title (Artist, Album, date)". A date that does not parse is
                         // left out, and the uri follows after a space.
@@ -1677,6 +1677,8 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
             filter.addAction("net.calsazo.khaledrachid3mp3.AudioCache.broadcast.DELETED");
             filter.addAction("net.calsazo.khaledrachid3mp3.AudioCache.broadcast.CANCELLED");
             filter.addAction("net.calsazo.khaledrachid3mp3.AudioCache.broadcast.ERROR");
+            filter.addAction("net.calsazo.khaledrachid3mp3.AudioCache.broadcast.LOADED");
+            filter.addAction("net.calsazo.khaledrachid3mp3.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1699,20 +1701,22 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
     @Override
     public void onStop() {
         super.onStop();
+        // A paused track's blink starts again when the service connects on the next onStart.
+        stopBlink();
         // The cache is saved before unbinding, while audioCacheService still points at the
         // service. After the block below it is null.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
         // Bound flags, request flags and service references are reset together, so the next
         // onStart binds again and no code path uses a service this activity no longer holds.
-        if (audioServiceBound) {
+        if (audioServiceBound || playbackBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             playbackBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -1856,9 +1860,10 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
             
             if ("net.calsazo.khaledrachid3mp3.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("net.calsazo.khaledrachid3mp3.extra.TRACK_INDEX", -1);
-                // The screen follows the service to its new track only when the index differs from
-                // the one shown, which avoids reloading the same views.
-                if (index != trackIndex) {
+                // The screen follows the service to its new track only when the service plays this
+                // playlist and the index differs from the one shown, which avoids reloading the
+                // same views.
+                if (index != trackIndex && isPlaylistPlaying()) {
                     loadTrack(index);
                 }
                 return;
@@ -1919,12 +1924,13 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                         if (audioCacheService != null && playlist != null) {
                             // Store the playback position along with the status when known
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isPlayingThisTrack()) {
                                 progress = audioService.getCurrentPosition();
                             }
 
-                            // progress stays -1 only when the audio service is not bound. Then
-                            // only the status is stored, so an existing cached position is kept.
+                            // progress stays -1 when the audio service is not bound or holds
+                            // another track. Then only the status is stored, so an existing cached
+                            // position is kept.
                             if (progress != -1) {
                                 audioCacheService.setProgressWithStatus(fromUri, progress, status);
                             } else {

@@ -194,7 +194,7 @@ public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService
 		            	broadcastError(null,key);
 		            } else if (expandedPlaylist != null) {
 				        setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast= new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

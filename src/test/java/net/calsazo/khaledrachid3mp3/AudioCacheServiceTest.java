@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.AtomicFile;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -112,6 +114,7 @@ public class AudioCacheServiceTest {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         service = startCacheService();
     }
 
@@ -298,7 +301,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheLoadsBackWithItsItems() {
+    public void savedCacheLoadsBackWithItsItems() throws InterruptedException {
         service.selectCache("a.dat");
         await("ERROR"); // no file yet
         String uri = download("ep1.mp3");
@@ -307,6 +310,11 @@ public class AudioCacheServiceTest {
         send("SAVE_CACHE", "FILENAME", "a.dat");
         assertEquals("a.dat", await("SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
         assertTrue(app.getFileStreamPath("a.dat").exists());
+        // A later seek alone is a change, which the next save-if-changed writes.
+        Thread.sleep(5);
+        service.setProgress2(uri, 5432);
+        AudioCacheService.saveCacheIfChanged(app, service);
+        await("SAVED");
 
         controller.destroy();
         runStartedServices();
@@ -319,7 +327,7 @@ public class AudioCacheServiceTest {
         CacheItem item = service.getItem(uri);
         assertTrue(item.downloaded);
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
-        assertEquals(4321, service.getProgress(uri));
+        assertEquals(5432, service.getProgress(uri));
         assertTrue(service.isCached(uri));
     }
 

@@ -15,12 +15,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The episode screen (J7), opened from the podcast list as the app opens it, with its services
@@ -44,7 +48,10 @@ public class EpisodeScreenTest {
 
     /** Opens the list, taps the second episode and opens the screen that the list asked for. */
     private Podcast_1589501713_2b54970d6a_Episode open() throws Exception {
-        Podcast_1589501713_2b54970d6a list = host.open(Podcast_1589501713_2b54970d6a.class, null);
+        return open(host.open(Podcast_1589501713_2b54970d6a.class, null));
+    }
+
+    private Podcast_1589501713_2b54970d6a_Episode open(Podcast_1589501713_2b54970d6a list) throws Exception {
         ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
         host.settle(50);
         Intent intent = shadowOf(list).getNextStartedActivity();
@@ -72,6 +79,39 @@ public class EpisodeScreenTest {
         assertTrue(text(screen, R.id.date_text), text(screen, R.id.date_text).contains("2020"));
         assertEquals("The second stand-in episode, a C sharp tone of a second and a half.",
                 text(screen, R.id.description_text));
+    }
+
+    @Test
+    public void stoppedBeforeTheServicesConnectItUnbindsAndBindsAgainOnRestart() throws Exception {
+        Podcast_1589501713_2b54970d6a list = host.open(Podcast_1589501713_2b54970d6a.class, null);
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.settle(50);
+        ActivityController<Podcast_1589501713_2b54970d6a_Episode> screen = Robolectric.buildActivity(
+                Podcast_1589501713_2b54970d6a_Episode.class, shadowOf(list).getNextStartedActivity()).create().start();
+        assertEquals(4, shadowOf(host.app).getBoundServiceConnections().size());
+        screen.stop();
+        assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
+        screen.restart().start().resume();
+        host.settle(500);
+        assertEquals(4, shadowOf(host.app).getBoundServiceConnections().size());
+        assertEquals("2 of 3", text(screen.get(), R.id.track_text));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void anotherPlayersTrackChangeLeavesTheShownEpisode() throws Exception {
+        Podcast_1589501713_2b54970d6a_Episode screen = open();
+        List<AudioItem> tracks = new ArrayList<>();
+        for (String name : new String[] {"a", "b", "c"}) {
+            tracks.add(new AudioItem("http://localhost:18931/audio/" + name + ".mp3", name, AudioItem.Type.FILE));
+        }
+        host.audio.get().setPlaylist(new Playlist("other/playlist", tracks));
+        host.app.startService(new Intent(AppHost.PREFIX + "audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra(AppHost.PREFIX + "extra.TRACK_INDEX", 2));
+        host.settle(300);
+        assertEquals("c", host.audio.get().getCurrentItem().title);
+        assertEquals("2 of 3", text(screen, R.id.track_text));
+        assertEquals("Episode 2: Second Tone", text(screen, R.id.title_text));
     }
 
     @Test
@@ -111,11 +151,19 @@ public class EpisodeScreenTest {
     public void oneTapInDownloadModeDownloadsThenPlaysTheFileAndDeleteRemovesIt() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString(PodcastPreferences.KEY_PLAYER_MODE, PlayerMode.DOWNLOAD.name()).commit();
-        Podcast_1589501713_2b54970d6a_Episode screen = open();
+        // Episode 1 waits paused at 0:30 while episode 2 downloads; episode 2 keeps its own position.
+        Podcast_1589501713_2b54970d6a list = host.open(Podcast_1589501713_2b54970d6a.class, null);
+        host.app.startService(new Intent(AppHost.PREFIX + "audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra(AppHost.PREFIX + "extra.TRACK_INDEX", 0).putExtra(AppHost.PREFIX + "extra.SEEK_TO", 30000));
+        host.settle(300);
+        host.app.startService(new Intent(AppHost.PREFIX + "audio.action.PAUSE", null, host.app, AudioService.class));
+        host.settle(100);
+        Podcast_1589501713_2b54970d6a_Episode screen = open(list);
         assertTrue(screen.findViewById(R.id.play).performClick());
         host.settle(1000);
         AudioCacheService cache = host.cache.get();
         assertTrue(cache.isCached(EPISODE2));
+        assertTrue(cache.getProgress(EPISODE2) < 30000);
         File file = new File(cache.getFilePath(EPISODE2));
         assertTrue(file.isFile());
 
@@ -123,6 +171,7 @@ public class EpisodeScreenTest {
         AudioService audio = host.audio.get();
         assertTrue(audio.isPlaying() && audio.isPlayingCachedFile());
         assertEquals(EPISODE2, audio.getCurrentItem().uri);
+        assertTrue(audio.getCurrentPosition() < 30000);
 
         option(screen, R.id.stop);
         host.settle(100);

@@ -89,6 +89,20 @@ public class PodcastListScreenTest {
     }
 
     @Test
+    public void stoppedBeforeTheServicesConnectItUnbindsAndBindsAgainOnRestart() throws Exception {
+        ActivityController<Podcast_1589501713_2b54970d6a> screen =
+                Robolectric.buildActivity(Podcast_1589501713_2b54970d6a.class).create().start();
+        assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
+        screen.stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        screen.restart().start().resume().visible();
+        host.settle(500);
+        assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
+        assertEquals(EPISODES, titles(screen.get()));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void refreshExpandsAgainAndAnUnreadableFeedEndsIt() throws Exception {
         Podcast_1589501713_2b54970d6a screen = open();
         MenuItem refresh = option(screen, R.id.refresh);
