@@ -1,10 +1,12 @@
 package net.calsazo.khaledrachid3mp3;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * An audio player screen (see AudioPlayerScreen) on its own playlist manager. Its track-info pieces
- * are Audioplayer_1589501705_6b94c1ab61$16 to $19; the info shows the tags' title, uploader and year.
+ * are ResolveListener, TrackInfoLoadListener, ShowTrackInfoRunnable and ShowTrackInfoErrorRunnable
+ * below; the info shows the tags' title, uploader and year.
  */
 public class Audioplayer_1589501705_6b94c1ab61 extends AudioPlayerScreen {
 
@@ -53,22 +55,22 @@ public class Audioplayer_1589501705_6b94c1ab61 extends AudioPlayerScreen {
 
 	@Override
 	ResolveUrlTask.ResultListener createResolveListener(AudioItem item) {
-		return new Audioplayer_1589501705_6b94c1ab61$16(this, item);
+		return new ResolveListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoListener(AudioItem item) {
-		return new Audioplayer_1589501705_6b94c1ab61$17(this, item);
+		return new TrackInfoLoadListener(this, item);
 	}
 
 	@Override
 	Runnable createPlainTrackInfo(AudioItem item) {
-		return new Audioplayer_1589501705_6b94c1ab61$18(this, item);
+		return new ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoError() {
-		return new Audioplayer_1589501705_6b94c1ab61$19(this);
+		return new ShowTrackInfoErrorRunnable(this);
 	}
 
 	@Override
@@ -87,5 +89,114 @@ public class Audioplayer_1589501705_6b94c1ab61 extends AudioPlayerScreen {
 		return infoName + line(R.string.track_info_title, infoTitle) + line(R.string.track_info_uploader, infoUploader)
 				+ line(R.string.track_info_album, infoAlbum) + line(R.string.track_info_year, infoYear)
 				+ line(R.string.track_info_url, infoUrl);
+	}
+
+	static final class ResolveListener implements ResolveUrlTask.ResultListener {
+		final AudioItem item;
+		final Audioplayer_1589501705_6b94c1ab61 outer;
+		ResolveListener(Audioplayer_1589501705_6b94c1ab61 outer,
+				AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		/**
+		 * Only codes UNREADABLE and UNREACHABLE store the message. Other codes leave metadataError
+		 * unchanged.
+		 */
+		@Override
+		public final void onError(String message, int code) {
+			if (code == HtmlFetchTask.UNREADABLE || code == HtmlFetchTask.UNREACHABLE) {
+				outer.metadataError = message;
+			}
+		}
+
+		@Override
+		public final void onMetadata(IcecastMetadata metaData) {
+			outer.applyMetadata(item, metaData);
+
+		}
+
+
+	}
+
+	static final class TrackInfoLoadListener implements TrackInfoCallback {
+		final AudioItem item;
+		final Audioplayer_1589501705_6b94c1ab61 outer;
+		TrackInfoLoadListener(
+				Audioplayer_1589501705_6b94c1ab61 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo result) {
+			outer.removeDialog(3);
+			outer.cancelTrackInfoRequest();
+			String title = null;
+			String uploaderName = null;
+			String year = null;
+			if (result == null) {
+				title = ""; 
+				uploaderName = "";
+				year = "";
+			} else {
+				title = result.title;
+				uploaderName = result.uploader;
+				year = result.year;
+			}
+			outer.infoUrl = item.uri;
+			outer.infoTitle = title;
+			outer.infoUploader = uploaderName;
+			outer.infoYear = year;
+			outer.infoAlbum = "";
+			outer.infoName = item.title;
+			outer.updateTrackInfo();
+			outer.trackInfoShown = true;
+			outer.resetTrackInfoDialog();
+			outer.showDialog(2);
+		}	
+	}
+
+	static final class ShowTrackInfoRunnable implements Runnable {
+		final AudioItem item;
+		final Audioplayer_1589501705_6b94c1ab61 outer;
+		ShowTrackInfoRunnable(
+				Audioplayer_1589501705_6b94c1ab61 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			outer.cancelTrackInfoRequest();
+			outer.resetTrackInfoDialog();
+			outer.infoUrl = item.uri;
+			outer.infoTitle = "";
+			outer.infoUploader = "";
+			outer.infoYear = "";
+			outer.infoAlbum = "";
+			outer.infoName = item.title;
+			outer.updateTrackInfo();
+			outer.trackInfoShown = true;
+			outer.showDialog(2);
+		}
+
+	}
+
+	static final class ShowTrackInfoErrorRunnable implements Runnable {
+		final Audioplayer_1589501705_6b94c1ab61 outer;
+
+		ShowTrackInfoErrorRunnable(Audioplayer_1589501705_6b94c1ab61 outer) {
+			this.outer = outer;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
 	}
 }

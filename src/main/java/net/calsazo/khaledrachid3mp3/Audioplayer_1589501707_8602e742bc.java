@@ -11,7 +11,7 @@ public class Audioplayer_1589501707_8602e742bc extends AudioPlayerScreen {
 
 	private static final String PLAYLIST_FILE = "Audioplayer_1589501707_8602e742bc_playlist.json";
 
-	String lastResolvedUrl;
+	String resolveMessage;
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
@@ -70,21 +70,6 @@ public class Audioplayer_1589501707_8602e742bc extends AudioPlayerScreen {
 	@Override
 	Runnable createTrackInfoError() {
 		return new ShowTrackInfoErrorRunnable(this);
-	}
-
-	/** The shared applyMetadata under the name ResolveListener calls. */
-	void onMetadataResolved(AudioItem item, IcecastMetadata metadata) {
-		applyMetadata(item, metadata);
-	}
-
-	/** The shared cancelTrackInfoRequest under the name this screen's pieces call. */
-	void dismissTrackMenu() {
-		cancelTrackInfoRequest();
-	}
-
-	/** The shared resetTrackInfoDialog under the name this screen's pieces call. */
-	void updateViews() {
-		resetTrackInfoDialog();
 	}
 
 	@Override

@@ -1,10 +1,12 @@
 package net.calsazo.khaledrachid3mp3;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * An audio player screen (see AudioPlayerScreen) on its own playlist manager. Its track-info pieces
- * are Audioplayer_1589501709_a41462aab0$16 to $19; the info shows the tags' artist, album and genre.
+ * are ResolveListener, TrackInfoLoadListener, ShowTrackInfoRunnable and ShowTrackInfoErrorRunnable
+ * below; the info shows the tags' artist, album and genre.
  */
 public class Audioplayer_1589501709_a41462aab0 extends AudioPlayerScreen {
 
@@ -53,37 +55,22 @@ public class Audioplayer_1589501709_a41462aab0 extends AudioPlayerScreen {
 
     @Override
     ResolveUrlTask.ResultListener createResolveListener(AudioItem item) {
-        return new Audioplayer_1589501709_a41462aab0$16(this, item);
+        return new ResolveListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1589501709_a41462aab0$17(this, item);
+        return new TrackInfoLoadListener(this, item);
     }
 
     @Override
     Runnable createPlainTrackInfo(AudioItem item) {
-        return new Audioplayer_1589501709_a41462aab0$18(this, item);
+        return new ShowTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audioplayer_1589501709_a41462aab0$19(this);
-    }
-
-    /** The shared applyMetadata under the name Audioplayer_1589501709_a41462aab0$16 calls. */
-    void showIcecastMetadata(AudioItem item, IcecastMetadata metadata) {
-        applyMetadata(item, metadata);
-    }
-
-    /** The shared cancelTrackInfoRequest under the name this screen's pieces call. */
-    void clearTrackInfoRequest() {
-        cancelTrackInfoRequest();
-    }
-
-    /** The shared resetTrackInfoDialog under the name this screen's pieces call. */
-    void prepareTrackInfoDialog() {
-        resetTrackInfoDialog();
+        return new ShowTrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -102,5 +89,109 @@ public class Audioplayer_1589501709_a41462aab0 extends AudioPlayerScreen {
         return infoTitle + line(R.string.track_info_artist, infoArtist) + line(R.string.track_info_album, infoAlbum)
                 + line(R.string.track_info_genre, infoGenre) + line(R.string.track_info_stream, infoComment)
                 + line(R.string.track_info_url, infoUrl);
+    }
+
+    /**
+     * Receives results for resolving one item. Status messages are stored on outer.
+     */
+    static final class ResolveListener implements ResolveUrlTask.ResultListener {
+        final Audioplayer_1589501709_a41462aab0 outer;
+        final AudioItem item;
+
+        ResolveListener(Audioplayer_1589501709_a41462aab0 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // keep the message only for these two status codes
+            if (code == HtmlFetchTask.UNREADABLE || code == HtmlFetchTask.UNREACHABLE) {
+                outer.resolveMessage = message;
+            }
+        }
+
+        @Override
+        public final void onMetadata(IcecastMetadata metadata) {
+            outer.applyMetadata(item, metadata);
+        }
+    }
+
+    static final class TrackInfoLoadListener implements TrackInfoCallback {
+        final Audioplayer_1589501709_a41462aab0 outer;
+        final AudioItem item;
+
+        TrackInfoLoadListener(Audioplayer_1589501709_a41462aab0 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is closed before dialog 2 is shown with the track information.
+            outer.removeDialog(3);
+            outer.cancelTrackInfoRequest();
+            outer.infoTitle = item.title;
+
+            if (trackInfo != null) {
+                outer.infoArtist = trackInfo.artist;
+                outer.infoAlbum = trackInfo.album;
+                outer.infoGenre = trackInfo.genre;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+
+            outer.infoComment = "";
+            outer.infoUrl = item.uri;
+            // All fields are filled before updateTrackInfo and before the dialog is prepared and
+            // shown.
+            outer.updateTrackInfo();
+            outer.showingTrackInfo = true;
+            outer.resetTrackInfoDialog();
+            outer.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Audioplayer_1589501709_a41462aab0 outer;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audioplayer_1589501709_a41462aab0 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.cancelTrackInfoRequest();
+            outer.resetTrackInfoDialog();
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoUrl = item.uri;
+            outer.updateTrackInfo();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoErrorRunnable implements Runnable {
+        final Audioplayer_1589501709_a41462aab0 outer;
+
+        ShowTrackInfoErrorRunnable(Audioplayer_1589501709_a41462aab0 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            // Dialog 3 is closed first.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -11,18 +11,18 @@ final class ResolveListener implements ResolveUrlTask.ResultListener {
 		}
 
 		@Override
-		public final void onError(final String url, final int urlType) {
-			// Any other url type leaves the last resolved url unchanged.
-			if((urlType == -3) ||
-			   (urlType == -1)) {
-				owner.lastResolvedUrl = url;
+		public final void onError(final String message, final int code) {
+			// Any other code leaves the last message unchanged.
+			if((code == HtmlFetchTask.UNREADABLE) ||
+			   (code == HtmlFetchTask.UNREACHABLE)) {
+				owner.resolveMessage = message;
 			}
 		}
 		
 		@Override
 		public final void onMetadata(final IcecastMetadata metadata) {
 			// Reports the item given at construction, not whatever item is current now.
-			owner.onMetadataResolved(item, metadata);
+			owner.applyMetadata(item, metadata);
 		}
 
 	}

@@ -13,8 +13,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.dismissTrackMenu();
-		owner.updateViews();
+		owner.cancelTrackInfoRequest();
+		owner.resetTrackInfoDialog();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";

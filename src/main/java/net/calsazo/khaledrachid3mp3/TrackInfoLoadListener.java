@@ -13,7 +13,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.dismissTrackMenu();
+		owner.cancelTrackInfoRequest();
 
 		owner.infoTitle = item.title;
 
@@ -30,9 +30,9 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		owner.infoComment = "";
 		owner.infoUrl = item.uri;
 		owner.updateTrackInfo();
-		// Set before updateViews so the views see the info as ready.
+		// Set before resetTrackInfoDialog so the dialog sees the info as ready.
 		owner.trackInfoReady = true;
-		owner.updateViews();
+		owner.resetTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }
