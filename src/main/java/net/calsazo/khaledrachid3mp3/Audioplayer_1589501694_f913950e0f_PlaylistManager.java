@@ -224,21 +224,16 @@ public class Audioplayer_1589501694_f913950e0f_PlaylistManager extends IntentSer
             }
             final String ogPlaylistId = ogPlaylist.id;
             Playlist expandedPlaylist = null;
-            final int TITLES_RES_ID = 0;
             // Callers must supply all four array IDs. The default 0 is not a valid resource ID, so
             // getStringArray would fail on it.
-            final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, TITLES_RES_ID);
-            final int DESCRIPTIONS_RES_ID = 0;
-            final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, DESCRIPTIONS_RES_ID);
-            final int TRACK_TYPES_RES_ID = 0;
-            final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, TRACK_TYPES_RES_ID);
-            final int FILES_RES_ID = 0;
-            final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, FILES_RES_ID);
+            final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            final boolean SAVE_AFTER_EXPANDING = false;
             // An empty filename disables saving. A null filename passes this test and is later
             // rejected by savePlaylist with ERROR_SAVING.
-            final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, SAVE_AFTER_EXPANDING);
+            final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, ogPlaylistId);
@@ -345,9 +340,9 @@ public class Audioplayer_1589501694_f913950e0f_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. The stored name must match a PlaylistStatus constant, or valueOf
+        // The stored name must match a PlaylistStatus constant, or valueOf
         // throws; renaming a constant breaks values stored earlier.
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -375,7 +370,7 @@ public class Audioplayer_1589501694_f913950e0f_PlaylistManager extends IntentSer
      * setStatus returns.
      */
     private void saveStatus(String key, PlaylistStatus val) {
-        SharedPreferences settings = getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs one request at a time on a worker thread. Every status change is also written to shared
- * preferences, so the static is... helpers can report progress without a running instance.
+ * preferences, so the static helpers can report progress without a running instance.
  */
 public class Audioplayer_1589501705_6b94c1ab61_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "net.calsazo.khaledrachid3mp3.Audioplayer_1589501705_6b94c1ab61.PlaylistManager.";

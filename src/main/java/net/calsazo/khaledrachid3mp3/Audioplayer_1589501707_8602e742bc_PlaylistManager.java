@@ -278,7 +278,7 @@ public class Audioplayer_1589501707_8602e742bc_PlaylistManager extends IntentSer
                             !"".equals(saveFilename)
                                 && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // Only a cancel that arrived before this point is seen here. A cancel during
-                    // addTracks is caught by the expander check below.
+                    // expand is caught by the expander check below.
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
@@ -520,13 +520,13 @@ public class Audioplayer_1589501707_8602e742bc_PlaylistManager extends IntentSer
                 // A cancelled or failed load returns null and leaves the status as LOADING.
                 if (!loader.isCancelled()) {
                     if (!loader.isFailed()) {
-                        // Example: start 1,000,000 and timestamp 900,000 give loadFrom 100,000,
+                        // Example: start 1,000,000 and timestamp 900,000 give age 100,000,
                         // which is accepted with the default 86,400,000. A timestamp after start
-                        // makes loadFrom negative.
-                        long loadFrom = start - loader.timestamp;
+                        // makes age negative.
+                        long age = start - loader.timestamp;
                         // When maxAgeMs <= 0, no file counts as stale, not even one with a future
                         // timestamp.
-                        if ((maxAgeMs > 0L) && (loadFrom < 0L || loadFrom > maxAgeMs)) {
+                        if ((maxAgeMs > 0L) && (age < 0L || age > maxAgeMs)) {
                             // File is too old, or its timestamp lies in the future:
                             updateStatus(PlaylistStatus.STALE);
                         } else {
@@ -595,18 +595,18 @@ public class Audioplayer_1589501707_8602e742bc_PlaylistManager extends IntentSer
     /**
      * Stores the passed status in this service's SharedPreferences.
      *
-     * @param valuePrefix The preference key to store the status under.
+     * @param key The preference key to store the status under.
      * @param value The {@link PlaylistStatus} to store.
      *
      * @see #updateStatus(PlaylistStatus)
      */
-    private void saveStatus(String valuePrefix, PlaylistStatus value) {
+    private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences prefs =
                 this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
-                ed.putString(valuePrefix, value.name());
+                ed.putString(key, value.name());
                 // commit writes synchronously, so readStatus called right after in another
                 // component sees the new value. apply would write in the background.
                 ed.commit();

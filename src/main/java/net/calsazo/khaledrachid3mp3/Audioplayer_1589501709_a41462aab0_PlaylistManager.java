@@ -74,7 +74,7 @@ public class Audioplayer_1589501709_a41462aab0_PlaylistManager extends IntentSer
     }
 
     static Playlist getLoadedPlaylist() {
-        return (loadedPlaylist != null) ? loadedPlaylist : null;
+        return loadedPlaylist;
     }
 
     static void setLoadedPlaylist(Playlist playlist) {

@@ -156,7 +156,7 @@ public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService
                     // ERROR_SAVING.
                     boolean doSave= !"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX+"SAVE_AFTER_EXPANDING",false);
                     // Taken now so error broadcasts carry the id of the playlist being expanded.
-                    String key= playlistToExpand ==  null ? null : playlistToExpand.id;
+                    String playlistId= playlistToExpand ==  null ? null : playlistToExpand.id;
                     Playlist expandedPlaylist;
                     if (cancelled) {
 		            	setStatus(CANCELLED_EXPANDING);
@@ -171,13 +171,13 @@ public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService
 		            			final String[] files= res.getStringArray(resFileId);
 		            			final String[] titles= res.getStringArray(resTitleId);
 		            			final String[] descriptions= res.getStringArray(resDescriptionId);
-		            			final String[] resTrackTypeIds= res.getStringArray(resTrackTypeId);
+		            			final String[] trackTypes= res.getStringArray(resTrackTypeId);
                                 expander.description= playlistToExpand.description;
                                 expander.imageUrl= playlistToExpand.imageUrl;
                                 expander.author= playlistToExpand.author;
                                 expander.link= playlistToExpand.link;
 				                expandedPlaylist= expander.expand(files,titles,descriptions,
-                        		                             resTrackTypeIds
+                        		                             trackTypes
                                                             ).build();
 		            		} else{
 		            			expandedPlaylist= null;
@@ -191,7 +191,7 @@ public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService
                     // A cancel from onStartCommand during the build overrides a finished result.
                     if (expander != null && expander.isCancelled()) {
 		            	setStatus(CANCELLED_EXPANDING);
-		            	broadcastError(null,key);
+		            	broadcastError(null,playlistId);
 		            } else if (expandedPlaylist != null) {
 				        setStatus(EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -211,7 +211,7 @@ public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService
                         }
                     } else {
 		            	setStatus(ERROR_EXPANDING);
-		            	broadcastError(null,key);
+		            	broadcastError(null,playlistId);
                     }
             	} else {
 	            	setStatus(ERROR_EXPANDING);
