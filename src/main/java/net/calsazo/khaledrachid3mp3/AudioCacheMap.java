@@ -27,7 +27,7 @@ public class AudioCacheMap {
 
     /** Told when the map has deleted a dropped item's file. */
     public interface MapListener {
-        void onFileDeleted(String uriStr, String path, boolean status);
+        void onFileDeleted(String uriStr, String path, boolean success);
     }
 
     MapListener mapListener;
@@ -124,7 +124,7 @@ public class AudioCacheMap {
         }
     }
 
-    public synchronized void setProgress2(String uriStr, int progress) {
+    public synchronized void setProgress(String uriStr, int progress) {
         obtain(uriStr).progress = progress;
     }
 

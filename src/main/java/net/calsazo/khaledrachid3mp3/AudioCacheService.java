@@ -38,8 +38,8 @@ public class AudioCacheService extends Service implements CacheControl {
 
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener() {
         @Override
-        public void onFileDeleted(String uriStr, String path, boolean status) {
-            if (status) {
+        public void onFileDeleted(String uriStr, String path, boolean success) {
+            if (success) {
                 broadcastDeleted(uriStr, path);
             } else {
                 broadcastErrorFor(uriStr, getString(R.string.unable_to_delete_file, path));
@@ -171,32 +171,32 @@ public class AudioCacheService extends Service implements CacheControl {
         }
     }
 
-    private void startSaver(String newName, AudioCacheMap map) {
-        if (newName != null && newName.length() > 0 && map != null) {
+    private void startSaver(String pathName, AudioCacheMap map) {
+        if (pathName != null && pathName.length() > 0 && map != null) {
             // One save per name is in flight at a time. A repeat request for the same name is
             // dropped until a SAVED, CANCELLED or ERROR reply clears pendingSaveName.
-            if (!newName.equals(pendingSaveName)) {
+            if (!pathName.equals(pendingSaveName)) {
                 Intent intent = new Intent(this, AudioCacheSaver.class);
                 // The map is registered under the name before the saver starts, so findMap
                 // resolves it while the save runs.
-                registerMap(newName, map);
-                intent.putExtra("net.calsazo.khaledrachid3mp3.extra.FILENAME", newName);
-                pendingSaveName = newName;
+                registerMap(pathName, map);
+                intent.putExtra("net.calsazo.khaledrachid3mp3.extra.FILENAME", pathName);
+                pendingSaveName = pathName;
                 ContextCompat.startForegroundService(this, intent);
             }
         }
     }
 
-    private void switchCache(String noo, boolean mergeNeeded) {
+    private void switchCache(String pathName, boolean mergeNeeded) {
 
-        AudioCacheMap map = findMap(noo);
+        AudioCacheMap map = findMap(pathName);
         // With no registered map, an empty placeholder becomes current at once and is registered
         // under the name. Callers can keep working while the loader fills it.
         if (map == null) {
             currentMap = new AudioCacheMap(defaultCacheSize(), mapListener);
             currentMap.statusListener = statusListener;
-            registerMap(noo, currentMap);
-            startLoader(noo);
+            registerMap(pathName, currentMap);
+            startLoader(pathName);
         } else {
             map.mapListener = mapListener;
             map.statusListener = statusListener;
@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements CacheControl {
             }
             currentMap = map;
         }
-        currentName = noo;
+        currentName = pathName;
     }
 
     private boolean mergeAndDeleteCache(String pathName) {
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
     public final void setProgress2(String uriStr, int progress) {
         if (currentMap != null) {
-            currentMap.setProgress2(uriStr, progress);
+            currentMap.setProgress(uriStr, progress);
             updateLastChangeTime();
         }
     }
@@ -299,7 +299,6 @@ public class AudioCacheService extends Service implements CacheControl {
 
     private void persistCurrentCache() {
         if (hasPendingChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentName, currentMap);
         }
     }
@@ -443,16 +442,14 @@ public class AudioCacheService extends Service implements CacheControl {
 
     public final String getFilePath(String uriStr) {
         if (currentMap != null) {
-            String s = currentMap.getFilePath(uriStr);
-            return s;
+            return currentMap.getFilePath(uriStr);
         }
         return "";
     }
 
     public final String getTempPath(String uriStr) {
         if (currentMap != null) {
-            String s = currentMap.getTempPath(uriStr);
-            return s;
+            return currentMap.getTempPath(uriStr);
         }
         return "";
     }
@@ -861,13 +858,13 @@ public class AudioCacheService extends Service implements CacheControl {
                                 }
                             }
                         }
-                        // deferSave must be read before removeDownloading, because removing the
+                        // countsDownload must be read before removeDownloading, because removing the
                         // URI makes isDownloading false and the finished download would then never
                         // be counted off.
-                        boolean deferSave = isCurrent || isDownloading(uriStr);
+                        boolean countsDownload = isCurrent || isDownloading(uriStr);
                         removeDownloading(uriStr);
                         broadcastDownloaded(uriStr, path);
-                        if (deferSave) {
+                        if (countsDownload) {
                             onDownloadFinished();
                         }
                     }
@@ -899,11 +896,9 @@ public class AudioCacheService extends Service implements CacheControl {
                                 .getStringExtra("net.calsazo.khaledrachid3mp3.extra.TO_PATH");
                         String filename = dest != null ? getFileNameFromPath(dest) : "";
 
-                        String text = filename;
-
                         // creates notification
                         Notification notification = getNotificationBuilder()
-                                .setContentText(text)
+                                .setContentText(filename)
                                 .setProgress((int) totalBytes, (int) bytesTransferred, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
@@ -1106,40 +1101,40 @@ public class AudioCacheService extends Service implements CacheControl {
         if (action.equals("net.calsazo.khaledrachid3mp3.AudioCache.action.START")) {
         }
         else if (action.equals("net.calsazo.khaledrachid3mp3.AudioCache.action.SAVE_CACHE")) {
-            String path = intent.getStringExtra("net.calsazo.khaledrachid3mp3.extra.FILENAME");
+            String name = intent.getStringExtra("net.calsazo.khaledrachid3mp3.extra.FILENAME");
             // Without a FILENAME extra, the current cache name is used. If that is empty as well,
             // startSaver ignores the empty name.
-            if (path == null || path.length() == 0) {
+            if (name == null || name.length() == 0) {
                 if (currentName != null && currentName.length() > 0) {
-                    path = currentName;
+                    name = currentName;
                 }
             }
             if (!intent.getBooleanExtra("net.calsazo.khaledrachid3mp3.extra.ONLY_IF_CHANGED", false) || hasPendingChanges()) {
-                saveCache(path);
+                saveCache(name);
             }
         }
         else if (action.equals("net.calsazo.khaledrachid3mp3.AudioCache.action.LOAD_CACHE")) {
-            String path = intent.getStringExtra("net.calsazo.khaledrachid3mp3.extra.FILENAME");
-            if (path == null || path.length() == 0) {
+            String name = intent.getStringExtra("net.calsazo.khaledrachid3mp3.extra.FILENAME");
+            if (name == null || name.length() == 0) {
                 if (currentName != null && currentName.length() > 0) {
-                    path = currentName;
+                    name = currentName;
                 }
             }
-            startLoader(path);
+            startLoader(name);
         }
         else if (action.equals("net.calsazo.khaledrachid3mp3.AudioCache.action.SET_ITEM")) {
 
         }
         else if (action.equals("net.calsazo.khaledrachid3mp3.AudioCache.action.DOWNLOAD")) {
-            String path = intent.getStringExtra("net.calsazo.khaledrachid3mp3.extra.FROM_URI");
+            String uriStr = intent.getStringExtra("net.calsazo.khaledrachid3mp3.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("net.calsazo.khaledrachid3mp3.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("net.calsazo.khaledrachid3mp3.extra.AUTOPLAY", false);
             PendingIntent pendingIntent = intent.getParcelableExtra("net.calsazo.khaledrachid3mp3.extra.AUTOPLAY_INTENT");
-            startDownload(path, overwrite, autoplay, pendingIntent);
+            startDownload(uriStr, overwrite, autoplay, pendingIntent);
         }
         else if (action.equals("net.calsazo.khaledrachid3mp3.AudioCache.action.DELETE")) {
-            String path = intent.getStringExtra("net.calsazo.khaledrachid3mp3.extra.FROM_URI");
-            deleteCacheFile(path);
+            String uriStr = intent.getStringExtra("net.calsazo.khaledrachid3mp3.extra.FROM_URI");
+            deleteCacheFile(uriStr);
         }
         return START_NOT_STICKY;
     }

@@ -380,8 +380,8 @@ public class AudioCacheServiceTest {
         final List<String> deleted = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, new AudioCacheMap.MapListener() {
             @Override
-            public void onFileDeleted(String uriStr, String path, boolean status) {
-                deleted.add(uriStr + (status ? " deleted" : " kept"));
+            public void onFileDeleted(String uriStr, String path, boolean success) {
+                deleted.add(uriStr + (success ? " deleted" : " kept"));
             }
         });
         map.setFlagged("http://h/a/x.mp3", true);
