@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -84,7 +85,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
 
     private boolean shareEnabled = false; // if false, hide share function
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -117,7 +118,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
     private boolean cacheBindRequested;
 
     private boolean statusBlinkVisible;
-    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeHelper navigationHelper = new AndromoActivity.ThemeHelper();
     private int accentColor = -536870913;
 
     private SeekBar getSeekBar() {
@@ -201,8 +202,8 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
             // position is applied only when the service plays this playlist at this track.
             if(seekBar !=null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // Only update progress if we're actually playing the currently loaded file
-                boolean playing = playlist != null && playlist.isSame(audioService.getPlaylist());
-                boolean isCurrentTrack = playing && audioService.currentTrackIndex == trackIndex;
+                boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
                 if(isCurrentTrack) {
                     int pos = audioService.getCurrentPosition();
                     // Positions of 0 or below show as 0:00.
@@ -376,8 +377,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
     final class PlayClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            playTrack(playerType);
-            getActivityTitleForAnalytics();
+            playTrack(playerMode);
         }
     }
 
@@ -537,8 +537,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
         // Item duration is in seconds and the seek bar in milliseconds. A 90 second episode gives
         // a maximum of 90000. A duration of 0 or less leaves the total time and maximum unchanged.
         if (item.duration > 0) {
-            String trackDuration = TimeFormat.formatSeconds(item.duration);
-            setTotalTime(trackDuration);
+            setTotalTime(TimeFormat.formatSeconds(item.duration));
             if (getSeekBar() != null) {
                 this.seekBar.setMax(item.duration * 1000);
             }
@@ -549,10 +548,6 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
         updateGotoMenuItem();
         updateMenuItems();
         syncWithService();
-        getActivityTitleForAnalytics();
-        
-        String pattern = "Podcast (" + ResourceUtils.getParentName(this, parentIndex) + ")";
-        new StringBuilder().append(pattern);
     }
 
     /**
@@ -564,7 +559,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
             return;
         }
         boolean currentVisible = gotoCurrentItem.isVisible();
-        boolean shouldShow = audioService != null && trackIndex != -1 && isPlaylistPlaying() && !isOnCurrentTrack();
+        boolean shouldShow = audioService != null && trackIndex != -1 && isServiceOnThisPlaylist() && !isOnCurrentTrack();
         if (currentVisible != shouldShow) {
             gotoCurrentItem.setVisible(shouldShow);
             supportInvalidateOptionsMenu();
@@ -575,13 +570,12 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
         return getSeekBar() != null ? seekBar.getProgress() : 0;
     }
 
-    private boolean isPlaylistPlaying() {
+    private boolean isServiceOnThisPlaylist() {
         return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     private CacheItem.Status getCacheState(String uri) {
-        CacheItem.Status status = audioCacheService != null ? audioCacheService.getStatus(uri) : CacheItem.Status.NONE;
-        return status;
+        return audioCacheService != null ? audioCacheService.getStatus(uri) : CacheItem.Status.NONE;
     }
 
     /**
@@ -591,7 +585,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
         return uri != null && uri.length() > 0 && uri.equals(getCurrentUri());
     }
 
-    private boolean isPlayingThisTrack() {
+    private boolean isServiceOnThisTrack() {
         return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -599,8 +593,8 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
         if (audioService != null && playlist != null) {
             // Pause acts only when the service is on this playlist and this track. The cache
             // status is set to PAUSED before the PAUSE intent is sent.
-            boolean isPlaying = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-            if (isPlaying) {
+            boolean isThisTrack = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            if (isThisTrack) {
                 
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentUri(), CacheItem.Status.PAUSED);
@@ -796,19 +790,14 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
             if (state == AudioService.State.Playing) {
                 setupSeekBar();
                 stopBlink();
-                String uri = getCurrentUri();
-                CacheItem.Status cacheState = getCacheStateOr(uri, CacheItem.Status.PLAYING);
-                setStatusState(cacheState);
+                setStatusState(getCacheStateOr(getCurrentUri(), CacheItem.Status.PLAYING));
             } else if (state == AudioService.State.Paused) {
                 startBlink();
-                CacheItem.Status cacheState = CacheItem.Status.PAUSED;
-                setStatusState(cacheState);
+                setStatusState(CacheItem.Status.PAUSED);
             } else if (state == AudioService.State.Stopped) {
                 resetProgress();
                 stopBlink();
-                String uri = getCurrentUri();
-                CacheItem.Status cacheState = getCacheStateOr(uri, CacheItem.Status.STOPPED);
-                setStatusState(cacheState);
+                setStatusState(getCacheStateOr(getCurrentUri(), CacheItem.Status.STOPPED));
             } else if (state == AudioService.State.Preparing) {
                 stopBlink();
                 // Show buffering for remote files while preparing
@@ -834,8 +823,8 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
         // listener is replaced each time, never stacked.
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && audioService != null) {
-            boolean playing = playlist != null && playlist.isSame(audioService.getPlaylist());
-            boolean isCurrentTrack = playing && audioService.currentTrackIndex == trackIndex;
+            boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+            boolean isCurrentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 
             // Values from the service are used only when it is prepared and on this track.
             // Otherwise getDuration and getCurrentPosition would describe another file.
@@ -891,8 +880,8 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                     // broadcasts, from being fed back into seekTo.
                     if (fromUser && audioService != null) {
                         // Only set the position if we're actually playing the correct file
-                        boolean playing = playlist != null && playlist.isSame(audioService.getPlaylist());
-                        boolean isCurrentTrack = playing && audioService.currentTrackIndex == trackIndex;
+                        boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+                        boolean isCurrentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
                         // The player seeks only when this track is the one playing. Otherwise the
                         // position is just shown and stored in the cache, and playTrack later
                         // starts from it.
@@ -949,29 +938,29 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
             setupSeekBar();
             if (playlist != null) {
                 // Hand our playlist to the service unless it is busy with another one
-                Playlist service = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // The service keeps its own playlist when it is busy with another one. An empty or
                 // missing service playlist is simply replaced by ours, and player type 2 is set
                 // with it, the same value the state receiver checks before it treats a broadcast
                 // as meant for this screen.
-                if (service == null || service.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
                     // When both describe the same playlist, this activity switches to the
                     // service's instance, so current index and state read here match what the
                     // service is playing.
-                    if (playlist.isSame(service)) {
+                    if (playlist.isSame(servicePlaylist)) {
                         // Same playlist: use the service's instance
-                        playlist = service;
+                        playlist = servicePlaylist;
                     } else {
                         // A different playlist is replaced only while the service is idle.
                         // Preparing, Playing and Paused all count as busy, so a paused episode
                         // from elsewhere is not overwritten just by opening this screen.
-                        boolean serviceIsPlaying = service.playerState == AudioService.State.Preparing
-                                || service.playerState == AudioService.State.Playing
-                                || service.playerState == AudioService.State.Paused;
-                        if (!serviceIsPlaying) {
+                        boolean serviceIsBusy = servicePlaylist.playerState == AudioService.State.Preparing
+                                || servicePlaylist.playerState == AudioService.State.Playing
+                                || servicePlaylist.playerState == AudioService.State.Paused;
+                        if (!serviceIsBusy) {
                             // Replace the service's idle playlist with ours
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -996,15 +985,15 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
             }
             else {
                 // No playlist yet: adopt the service's playlist if it belongs to this activity
-                Playlist service = audioService.getPlaylist();
-                if (service != null && service.size() > 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     boolean isPodcastPlayer = audioService.playerType == 2;
                     if (isPodcastPlayer) {
                         String playlistName = getClass().getName();
-                        boolean match = playlistName.equals(service.detailActivityClassName)
-                                || playlistName.contains(service.id);
+                        boolean match = playlistName.equals(servicePlaylist.detailActivityClassName)
+                                || playlistName.contains(servicePlaylist.id);
                         if (match) {
-                            playlist = service;
+                            playlist = servicePlaylist;
                             // Adopting the service's playlist also moves the screen to the track
                             // the service is on.
                             loadTrack(playlist.getCurrentIndex());
@@ -1015,7 +1004,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -1058,7 +1047,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             audioCacheService = null;
         }
@@ -1094,7 +1083,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isEnabled(this, "material");
+        return navigationHelper.isEnabled(this, "material");
     }
 
     @Override
@@ -1102,20 +1091,18 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
             Intent intent;
         switch (item.getItemId()) {
             case 15:
-                playTrack(playerType);
-                getActivityTitleForAnalytics();
+                playTrack(playerMode);
                 return true;
             case 14:
                 playTrack(PlayerMode.STREAM);
-                getActivityTitleForAnalytics();
                 return true;
             case 16:
-                if (isPlayingThisTrack()) {
+                if (isServiceOnThisTrack()) {
                     pausePlayback();
                 }
                 return true;
             case 17:
-                if (isPlaylistPlaying()) {
+                if (isServiceOnThisPlaylist()) {
                     intent = new Intent("net.calsazo.khaledrachid3mp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
@@ -1124,7 +1111,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
             // The seek bar is reset only if that item is the one shown, because the shown track
             // may differ.
             case 18: // Rewind
-                if (isPlaylistPlaying()) {
+                if (isServiceOnThisPlaylist()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
@@ -1132,7 +1119,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                             audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
-                    if (getSeekBar() != null && isPlayingThisTrack()) {
+                    if (getSeekBar() != null && isServiceOnThisTrack()) {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
@@ -1140,14 +1127,13 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String title = item2.title;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // Every download-and-play request gets a fresh request code, so each
                         // completion PendingIntent stays separate from earlier ones.
                         int requestCode = RequestCodes.next();
                         PendingIntent completionIntent = Podcast_1589501713_2b54970d6a
-                                .createPlayPendingIntent(this, playlist, trackIndex, title, requestCode);
+                                .createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         // Without a bound cache service the same request is sent as a DOWNLOAD
                         // intent, carrying the uri, autoplay and the completion intent.
                         if (audioCacheService != null) {
@@ -1155,12 +1141,10 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                         } else {
                             intent = new Intent("net.calsazo.khaledrachid3mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.calsazo.khaledrachid3mp3.extra.FROM_URI", getCurrentUri());
-                            boolean autoplay = true;
-                            intent.putExtra("net.calsazo.khaledrachid3mp3.extra.AUTOPLAY", autoplay);
+                            intent.putExtra("net.calsazo.khaledrachid3mp3.extra.AUTOPLAY", true);
                             intent.putExtra("net.calsazo.khaledrachid3mp3.extra.AUTOPLAY_INTENT", completionIntent);
                             startService(intent);
                         }
-                        getActivityTitleForAnalytics();
                     }
                 }
                 return true;
@@ -1276,7 +1260,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
             }
         }
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
     }
 
@@ -1302,33 +1286,33 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                 CacheItem.Status cacheState = getCacheState(uri);
                 // Stream is offered only while nothing is streaming, downloading, downloaded,
                 // playing or paused for this uri.
-                boolean downloadingFlag = cacheState != CacheItem.Status.STREAMING && cacheState != CacheItem.Status.DOWNLOADING
+                boolean canStream = cacheState != CacheItem.Status.STREAMING && cacheState != CacheItem.Status.DOWNLOADING
                         && cacheState != CacheItem.Status.DOWNLOADED && cacheState != CacheItem.Status.PLAYING && cacheState != CacheItem.Status.PAUSED;
-                if (downloadingFlag) {
+                if (canStream) {
                     addMenuItemIfMissing(menu, 14, R.string.audio_context_menu_stream);
                 }
-                if (isPlayingThisTrack() && audioService.isPlaying()) {
+                if (isServiceOnThisTrack() && audioService.isPlaying()) {
                     addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
                 }
 
                 // Prepare stop item if the service is playing or paused
-                if (isPlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isServiceOnThisTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                     addMenuItemIfMissing(menu, 17, R.string.audio_context_menu_stop);
                 }
             } else {
                 if (audioService == null) {
-                    if (!isPlayingThisTrack() || !audioService.isPlaying()) {
+                    if (!isServiceOnThisTrack() || !audioService.isPlaying()) {
                         addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
                     }
                 } else {
-                    if (!isPlayingThisTrack() || !audioService.isPlaying()) {
+                    if (!isServiceOnThisTrack() || !audioService.isPlaying()) {
                         addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
                     }
-                    if (isPlayingThisTrack() && audioService.isPlaying()) {
+                    if (isServiceOnThisTrack() && audioService.isPlaying()) {
                         addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
                     }
                     // Prepare stop item if playing or paused
-                    if (isPlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isServiceOnThisTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                         addMenuItemIfMissing(menu, 17, R.string.audio_context_menu_stop);
                     }
                 }
@@ -1365,9 +1349,9 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
         if (shareEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1382,7 +1366,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
         Intent intent;
         switch (item.getItemId()) {
             case R.id.stop:
-                if (isPlaylistPlaying()) {
+                if (isServiceOnThisPlaylist()) {
                     intent = new Intent("net.calsazo.khaledrachid3mp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
@@ -1393,7 +1377,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                 startActivity(intent);
                 return true;
             case R.id.rewind:
-                if (isPlaylistPlaying()) {
+                if (isServiceOnThisPlaylist()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
@@ -1401,7 +1385,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                             audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
-                    if (getSeekBar() != null && isPlayingThisTrack()) {
+                    if (getSeekBar() != null && isServiceOnThisTrack()) {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
@@ -1459,7 +1443,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                                 if (includeDate) {
                                     Date d = DateParser.parse(date);
                                     if (d != null) {
-                                        title = title + ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
+                                        title = title + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (includeAlbum) {
@@ -1467,13 +1451,13 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                                 if (includeDate) {
                                     Date d = DateParser.parse(date);
                                     if (d != null) {
-                                        title = title + ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
+                                        title = title + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (includeDate) {
                                 Date d = DateParser.parse(date);
                                 if (d != null) {
-                                    title = title + DateUtils.formatDateTime(this, d.getTime(), 524304);
+                                    title = title + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             title = title + ")";
@@ -1517,9 +1501,9 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
             setIntent(intent);
             // A new intent replaces the playlist only when the manager has one. An index of -1
             // leaves the shown track as it is.
-            Playlist playlist2 = Podcast_1589501713_2b54970d6a_PlaylistManager.getCurrentPlaylist();
-            if (playlist2 != null) {
-                this.playlist = playlist2;
+            Playlist managerPlaylist = Podcast_1589501713_2b54970d6a_PlaylistManager.getCurrentPlaylist();
+            if (managerPlaylist != null) {
+                this.playlist = managerPlaylist;
             }
             int index = intent.getIntExtra("TRACK_INDEX", -1);
             if (index != -1) {
@@ -1616,7 +1600,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
 
         // The player mode preference is read on every start, so changes made in the preferences
         // screen apply on return.
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
 
         // audioServiceBound turns true only in onServiceConnected, so without
         // playbackBindRequested every onStart before the connection arrives would issue another
@@ -1802,19 +1786,14 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                 if (serviceState == AudioService.State.Playing) {
                     setupSeekBar();
                     stopBlink();
-                    String uri = getCurrentUri();
-                    CacheItem.Status cacheState = getCacheStateOr(uri, CacheItem.Status.PLAYING);
-                    setStatusState(cacheState);
+                    setStatusState(getCacheStateOr(getCurrentUri(), CacheItem.Status.PLAYING));
                 } else if (serviceState == AudioService.State.Paused) {
                     startBlink();
-                    CacheItem.Status cacheState = CacheItem.Status.PAUSED;
-                    setStatusState(cacheState);
+                    setStatusState(CacheItem.Status.PAUSED);
                 } else if (serviceState == AudioService.State.Stopped) {
                     resetProgress();
                     stopBlink();
-                    String uri = getCurrentUri();
-                    CacheItem.Status cacheState = getCacheStateOr(uri, CacheItem.Status.STOPPED);
-                    setStatusState(cacheState);
+                    setStatusState(getCacheStateOr(getCurrentUri(), CacheItem.Status.STOPPED));
                 } else if (serviceState == AudioService.State.Preparing) {
                     // Set state to buffering when preparing
                     stopBlink();
@@ -1863,7 +1842,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                 // The screen follows the service to its new track only when the service plays this
                 // playlist and the index differs from the one shown, which avoids reloading the
                 // same views.
-                if (index != trackIndex && isPlaylistPlaying()) {
+                if (index != trackIndex && isServiceOnThisPlaylist()) {
                     loadTrack(index);
                 }
                 return;
@@ -1924,7 +1903,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                         if (audioCacheService != null && playlist != null) {
                             // Store the playback position along with the status when known
                             int progress = -1;
-                            if (isPlayingThisTrack()) {
+                            if (isServiceOnThisTrack()) {
                                 progress = audioService.getCurrentPosition();
                             }
 
@@ -1972,11 +1951,10 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                             }, 4500);
                         }
                         // Show a toast about the deleted file
-                        Toast successToast = Toast.makeText(
+                        Toast.makeText(
                                 Podcast_1589501713_2b54970d6a_Episode.this,
                                 context.getString(R.string.downloaded_file_deleted),
-                                Toast.LENGTH_LONG);
-                        successToast.show();
+                                Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
@@ -2048,8 +2026,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                         // A total of 0, also the default when the extra is missing, means the size
                         // is unknown. Then only the bytes received so far are shown.
                         if (totalBytes > 0) {
-                            String downloadingWithSize = TimeFormat.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
-                            setStatusMessage(downloadingWithSize);
+                            setStatusMessage(TimeFormat.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // The byte counts are converted to kilobytes for the int-based
                             // ProgressBar. The bar hides once progress reaches the total, for
                             // example 2048 of 2048 KB.
@@ -2064,8 +2041,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String downloadingWithBytes = TimeFormat.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
-                            setStatusMessage(downloadingWithBytes);
+                            setStatusMessage(TimeFormat.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
                         // This runs on every progress broadcast. updateMenuItems invalidates the
                         // menu only when a visibility actually changed.
