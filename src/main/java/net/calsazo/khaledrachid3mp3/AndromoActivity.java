@@ -68,7 +68,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         int toolbarTheme = DisplayUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int background = DisplayUtils.getThemeBackgroundColor(this, toolbarTheme);
-            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(background);
             }
             onToolbarSwatchReady(background, DisplayUtils.getContrastColor(background));

@@ -64,8 +64,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         oldDiff = diff;
                     }
                     spanCount = cols;
-                } else {
-                    recyclerView.getWidth();
                 }
 
                 return spanCount;
@@ -105,9 +103,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             View view = this.recyclerView;
-            int sdkVersion = android.os.Build.VERSION.SDK_INT;
             // Before API 16 the removal method had the older, deprecated name.
-            if(sdkVersion < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -31,14 +31,14 @@ public final class DateParser {
             return null;
         }
         // ISO zones "Z" and "+01:00" become "+0000" and "+0100", which the Z pattern reads.
-        String s = text.trim().replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
+        String normalized = text.trim().replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
         for (String pattern : PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             ParsePosition position = new ParsePosition(0);
-            Date date = format.parse(s, position);
-            if (date != null && position.getIndex() == s.length()) {
+            Date date = format.parse(normalized, position);
+            if (date != null && position.getIndex() == normalized.length()) {
                 return date;
             }
         }

@@ -3,7 +3,6 @@ package net.calsazo.khaledrachid3mp3;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 public final class DisplayUtils {
@@ -18,8 +17,7 @@ public final class DisplayUtils {
 
     /** The screen's width in pixels. */
     public static int getScreenWidth(Context context) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return metrics.widthPixels;
+        return context.getResources().getDisplayMetrics().widthPixels;
     }
 
     /** The resource id a theme attribute names, or 0 when the theme does not set it. */

@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         }
         // Index 0 of the styleable is the scrim drawable, which is null if the attribute is
         // absent.
-        scrimDrawable= a.getDrawable(0);
+        scrimDrawable= a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // There is nothing to draw until insets arrive. fitSystemWindows turns drawing back on
         // only when a scrim exists.
@@ -83,9 +83,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     @Override
-    protected boolean fitSystemWindows(final Rect i) {
+    protected boolean fitSystemWindows(final Rect windowInsets) {
         // Kept as a copy separate from the caller's Rect. Returning true consumes the insets.
-        insets= new Rect(i);
+        insets= new Rect(windowInsets);
         setWillNotDraw(scrimDrawable == null);
         android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;

@@ -35,7 +35,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         if (a == null) {
             return;
         }
-        scrimDrawable= a.getDrawable(0);
+        scrimDrawable= a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // There is nothing to draw until insets arrive. fitSystemWindows turns drawing back on
         // only when a scrim exists.
@@ -82,9 +82,9 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     @Override
-    protected boolean fitSystemWindows(final Rect i) {
+    protected boolean fitSystemWindows(final Rect windowInsets) {
         // Kept as a copy separate from the caller's Rect. Returning true consumes the insets.
-        insets= new Rect(i);
+        insets= new Rect(windowInsets);
         setWillNotDraw(scrimDrawable == null);
         android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;

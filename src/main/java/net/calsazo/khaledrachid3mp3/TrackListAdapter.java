@@ -72,9 +72,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
 
         ViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.track_row_title);
-            date = (TextView) row.findViewById(R.id.track_row_date);
-            status = (TextView) row.findViewById(R.id.track_row_status);
+            title = row.findViewById(R.id.track_row_title);
+            date = row.findViewById(R.id.track_row_date);
+            status = row.findViewById(R.id.track_row_status);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
