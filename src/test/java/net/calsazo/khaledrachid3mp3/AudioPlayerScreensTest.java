@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The audio player screens, each started as the app starts it: its list comes from its playlist
- * manager (J11), and in the three with track info (J12) a track's long-press menu shows the info. The stub server's files
+ * manager, and in the three with track info a track's long-press menu shows the info. The stub server's files
  * are served where the screens' arrays name them, http://localhost:18931/.
  */
 @RunWith(RobolectricTestRunner.class)

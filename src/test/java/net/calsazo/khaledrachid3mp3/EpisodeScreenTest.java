@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The episode screen (J7), opened from the podcast list as the app opens it, with its services
+ * The episode screen, opened from the podcast list as the app opens it, with its services
  * running and the podcast's host served where its arrays name it.
  */
 @RunWith(RobolectricTestRunner.class)

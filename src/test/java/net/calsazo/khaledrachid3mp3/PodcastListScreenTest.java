@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The podcast list (J3 to J6), started as Android starts the app's launcher screen, with its
+ * The podcast list, started as Android starts the app's launcher screen, with its
  * services running and the podcast's host served where its arrays name it.
  */
 @RunWith(RobolectricTestRunner.class)

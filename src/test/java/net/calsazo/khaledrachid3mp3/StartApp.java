@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start (J2), as Android starts it, under Robolectric: opens the launcher screen, the
+ * The app's start, as Android starts it, under Robolectric: opens the launcher screen, the
  * podcast list, lets its playlist manager expand the feed from the podcast's host (run
  * stubs/server.py first), prints the episodes on screen and saves a picture of it as
  * target/start-screen.png. Run: mvn -B test -Dtest=StartApp

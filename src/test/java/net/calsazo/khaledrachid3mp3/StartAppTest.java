@@ -8,7 +8,7 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Before;
 
-/** The README's start (J2), with the test serving the podcast's host itself. */
+/** The README's start, with the test serving the podcast's host itself. */
 public class StartAppTest extends StartApp {
 
     @Before

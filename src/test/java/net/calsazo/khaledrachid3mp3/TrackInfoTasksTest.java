@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** The track-info tasks against a local status server (J12). */
+/** The track-info tasks against a local status server. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
 
