@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -137,11 +138,7 @@ public class Podcast_1589501713_2b54970d6a
       public void onReceive(Context context,
             Intent intent)
       {
-         String action = intent.getAction();
-         if (!"net.calsazo.khaledrachid3mp3.SetRingtoneService.RINGTONE_SET".equals(action))
-         {
-            "net.calsazo.khaledrachid3mp3.SetRingtoneService.ERROR".equals(action);
-         }
+         // Nothing to do.
       }
       
    }
@@ -160,12 +157,10 @@ public class Podcast_1589501713_2b54970d6a
             Intent intent)
       {
          String action = intent.getAction();
-         if (isCurrentPlaylistPlaying())
+         if (isPlaylistInService())
          {
             if ("net.calsazo.khaledrachid3mp3.broadcast.STATE_CHANGED".equals(action))
             {
-               intent.getStringExtra("net.calsazo.khaledrachid3mp3.extra.STATE");
-               intent.getIntExtra("net.calsazo.khaledrachid3mp3.extra.PLAYER_TYPE", 0);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                {
@@ -306,7 +301,7 @@ public class Podcast_1589501713_2b54970d6a
             Intent intent)
       {
          boolean hideProgress = false;
-         boolean servicePlaying = false;
+         boolean pushToService = false;
          String action = intent.getAction();
 
          if ("net.calsazo.khaledrachid3mp3.Podcast_1589501713_2b54970d6a.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
@@ -320,7 +315,7 @@ public class Podcast_1589501713_2b54970d6a
                         audioService.getPlaylist().isSame(
                               playlist)))
             {
-               servicePlaying = true;
+               pushToService = true;
             }
             // Every load or expansion resets repeat to OFF. The shuffle mode comes from
             // getShuffleMode, not from the file.
@@ -341,7 +336,7 @@ public class Podcast_1589501713_2b54970d6a
                // A loaded list is written back at once. The expanded branch below does not save,
                // because expandPlaylist asks the manager to save after expanding.
                savePlaylist();
-               if (servicePlaying)
+               if (pushToService)
                {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 2;
@@ -363,7 +358,7 @@ public class Podcast_1589501713_2b54970d6a
                         audioService.getPlaylist().isSame(
                               playlist)))
             {
-               servicePlaying = true;
+               pushToService = true;
             }
             Playlist.RepeatMode repeatMode =
                   Playlist.RepeatMode.OFF;
@@ -379,7 +374,7 @@ public class Podcast_1589501713_2b54970d6a
                      shuffleMode;
                updateServicePlaylist(playlist);
                refreshAdapter();
-               if (servicePlaying)
+               if (pushToService)
                {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 2;
@@ -609,11 +604,7 @@ public class Podcast_1589501713_2b54970d6a
                }
             }
          }
-         else if (playlist != null)
-         {
-            AudioCacheService service = cacheService;
-         }
-         return (Boolean)changed;
+         return changed;
       }
 
       @Override
@@ -646,7 +637,7 @@ public class Podcast_1589501713_2b54970d6a
    /**
     * -1 means not set yet; onCreate replaces it.
     */
-   int swatchColor = -1;
+   int appNameId = -1;
    int trackInfoScrollY;
    String trackTitle;
    String trackAlbum;
@@ -788,10 +779,10 @@ public class Podcast_1589501713_2b54970d6a
                   boolean isCurrent = (audioService != null &&
                         playlist.isSame(
                         audioService.getPlaylist()));
-                  // isPlaying means this row is the current track of the list the service holds.
-                  // It does not mean audio is running; the service checks below decide that.
-                  boolean isPlaying = isCurrent && playlist.isCurrent(itemIndex);
-                  if (isPlaying)
+                  // isCurrentTrack: this row is the current track of the list the service holds. It
+                  // does not mean audio is running; the service checks below decide that.
+                  boolean isCurrentTrack = isCurrent && playlist.isCurrent(itemIndex);
+                  if (isCurrentTrack)
                   {
                      if (audioService.isPlaying())
                      {
@@ -804,7 +795,7 @@ public class Podcast_1589501713_2b54970d6a
                   }
                   // Rewind needs a position past 0: the live position for the current row, or else
                   // the position saved in the cache.
-                  if (isPlaying && (audioService.isPlaying() ||
+                  if (isCurrentTrack && (audioService.isPlaying() ||
                         audioService.isPaused()))
                   {
                      menu.add(
@@ -835,13 +826,13 @@ public class Podcast_1589501713_2b54970d6a
                   boolean isCurrent = (audioService != null &&
                         playlist.isSame(
                         audioService.getPlaylist()));
-                  boolean isPlaying = isCurrent && playlist.isCurrent(itemIndex);
+                  boolean isCurrentTrack = isCurrent && playlist.isCurrent(itemIndex);
                   // This branch reads the state copied into the playlist instead of asking the
                   // service.
                   AudioService.State playerState =
                         playlist.playerState;
                   // Play is offered unless this row is current and in the Playing state.
-                  if (isPlaying == false || playerState !=
+                  if (isCurrentTrack == false || playerState !=
                         AudioService.State.Playing)
                   {
                      menu.add(15,
@@ -849,7 +840,7 @@ public class Podcast_1589501713_2b54970d6a
                            0,
                            R.string.audio_context_menu_play);
                   }
-                  if (isPlaying)
+                  if (isCurrentTrack)
                   {
                      if (playerState ==
                            AudioService.State.Playing ||
@@ -1016,9 +1007,6 @@ public class Podcast_1589501713_2b54970d6a
                      trackIndex);
                intent.putExtra("net.calsazo.khaledrachid3mp3.extra.PLAYER_TYPE", 2);
                startService(intent);
-               
-               getAnalyticsEventName();
-               getActivityTitleForAnalytics();
             }
          }
          else if (viewId == R.id.pause)
@@ -1047,7 +1035,7 @@ public class Podcast_1589501713_2b54970d6a
          {
             // Previous and next go through the service only when it holds this list. Otherwise
             // only the local cursor moves and the rows are redrawn.
-            if (isCurrentPlaylistPlaying())
+            if (isPlaylistInService())
             {
                Intent intent = new Intent(audioService.getPreviousAction(),
                      null,
@@ -1074,7 +1062,7 @@ public class Podcast_1589501713_2b54970d6a
          }
          else if (viewId == R.id.next)
          {
-            if (isCurrentPlaylistPlaying())
+            if (isPlaylistInService())
             {
                Intent intent = new Intent(audioService.getNextAction(),
                      null,
@@ -1103,15 +1091,13 @@ public class Podcast_1589501713_2b54970d6a
          {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
-               Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-               String s = getString(R.string.audio_shuffle_is_on);
-               setShuffleMode(shuffleMode, s);
+               setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                     getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-               Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-               String s = getString(R.string.audio_shuffle_is_off);
-               setShuffleMode(shuffleMode, s);
+               setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                     getString(R.string.audio_shuffle_is_off));
             }
          }
          else if (viewId == R.id.indicator_repeat)
@@ -1225,7 +1211,7 @@ public class Podcast_1589501713_2b54970d6a
                         {
                            // Set up a string to share what app is used to listen.
                            content = getString(R.string.listening_to,
-                                 ResourceUtils.getAppName(this, swatchColor));
+                                 ResourceUtils.getAppName(this, appNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1298,8 +1284,6 @@ public class Podcast_1589501713_2b54970d6a
                                  playPendingIntent);
                            startService(cacheIntent);
                         }
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                      }
                      else
                      {
@@ -1357,9 +1341,6 @@ public class Podcast_1589501713_2b54970d6a
                // Stream and play share one path; playTrack sends the saved position with the play
                // request.
                playTrack(trackIndex);
-               
-               getAnalyticsEventName();
-               getActivityTitleForAnalytics();
                break;
             case 16:
                if (audioService != null)
@@ -1368,10 +1349,10 @@ public class Podcast_1589501713_2b54970d6a
                   {
                      // Pause, and stop below, act only on the row that is current in the list the
                      // service holds. Any other row is ignored without a message.
-                     boolean isPlaying = playlist.isSame(
+                     boolean isCurrentTrack = playlist.isSame(
                                  audioService.getPlaylist()) &&
                            playlist.isCurrent(trackIndex);
-                     if (isPlaying)
+                     if (isCurrentTrack)
                      {
                         audioService.playerType = 2;
                         audioService.setForceUpdate(true);
@@ -1389,10 +1370,10 @@ public class Podcast_1589501713_2b54970d6a
                {
                   if (playlist != null)
                   {
-                     boolean isPlaying = playlist.isSame(
+                     boolean isCurrentTrack = playlist.isSame(
                                  audioService.getPlaylist()) &&
                            playlist.isCurrent(trackIndex);
-                     if (isPlaying)
+                     if (isCurrentTrack)
                      {
                         audioService.playerType = 2;
                         audioService.setForceUpdate(true);
@@ -1411,14 +1392,14 @@ public class Podcast_1589501713_2b54970d6a
                {
                   if (playlist != null)
                   {
-                     boolean isPlaying = playlist.isSame(
+                     boolean isCurrentTrack = playlist.isSame(
                                  audioService.getPlaylist()) &&
                            playlist.isCurrent(trackIndex);
                      boolean requestRefresh = false;
                      // The current row seeks the player to 0 and clears its saved position. Any
                      // other row only clears the saved position, which needs the cache service.
                      // Once the position is 0, the rewind entry is no longer offered for that row.
-                     if (isPlaying)
+                     if (isCurrentTrack)
                      {
                         audioService.playerType = 2;
                         audioService.setForceUpdate(true);
@@ -1498,9 +1479,9 @@ public class Podcast_1589501713_2b54970d6a
       recyclerView.setLayoutManager(layoutManager);
 
       // -1 marks the value as not set yet. It is used when building the app name for shared text.
-      if (swatchColor == -1)
+      if (appNameId == -1)
       {
-         swatchColor = ResourceUtils.getAppNameId(this);
+         appNameId = ResourceUtils.getAppNameId(this);
       }
 
       boolean gettingTrackInfo = false;
@@ -1541,7 +1522,6 @@ public class Podcast_1589501713_2b54970d6a
          // -1 means no track was requested. Whichever comes first uses the index: refreshAdapter
          // or the service connection, each when both service and playlist exist.
          autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-         startIntent.getBooleanExtra("fromNotification", false);
       }
 
       autoPlayFirst = false;
@@ -1559,9 +1539,9 @@ public class Podcast_1589501713_2b54970d6a
          if (playlistExpandable)
          {
             needsRefresh = true;
-            // 24 hours in milliseconds is 3600000 × 24 = 86400000. 0 is passed instead when track
-            // info is shown or being fetched.
-            long maxAgeMillis = (3600000L * 24);
+            // A saved list up to a day old is used. 0 is passed instead when track info is shown
+            // or being fetched.
+            long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
             if (showingTrackInfo || gettingTrackInfo)
             {
                maxAgeMillis = 0L;
@@ -1784,10 +1764,6 @@ public class Podcast_1589501713_2b54970d6a
             // expanded list arrives.
             saveScrollState();
             expandPlaylist();
-            
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
-            
             handled = true;
             break;
          case R.id.share:
@@ -1825,7 +1801,7 @@ public class Podcast_1589501713_2b54970d6a
             {
                // Set up a string to share what app is used to listen.
                content = getString(R.string.listening_to,
-                     ResourceUtils.getAppName(this, swatchColor));
+                     ResourceUtils.getAppName(this, appNameId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1905,15 +1881,13 @@ public class Podcast_1589501713_2b54970d6a
             break;
          case R.id.shuffle_mode_on:
          {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = true;
             break;
          }
          case R.id.shuffle_mode_off:
          {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = true;
             break;
          }
@@ -2175,7 +2149,6 @@ public class Podcast_1589501713_2b54970d6a
                if (isNewHtml(item.uri))
                {
                   final AudioItem savedItem = item;
-                  pendingItem = savedItem;
                   TrackInfoInterface infoReceiver = new TrackInfoInterface()
                   {
                      @Override
@@ -2200,7 +2173,6 @@ public class Podcast_1589501713_2b54970d6a
             else
             {
                final AudioItem savedItem = item;
-               pendingItem = savedItem;
                TrackInfoInterface infoReceiver = new TrackInfoInterface()
                {
                   @Override
@@ -2377,7 +2349,7 @@ public class Podcast_1589501713_2b54970d6a
          }
          else if (status == PlaylistStatus.SAVED)
          {
-            long maxAgeMillis = (3600000L * 24);
+            long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
             loadPlaylist(maxAgeMillis);
          }
       }
@@ -2425,11 +2397,11 @@ public class Podcast_1589501713_2b54970d6a
             "ShowingTrackInfo", showingTrackInfo);
       if (showingTrackInfo && trackInfoView != null)
       {
-         View scrollViewWrapper =
+         View scrollView =
                trackInfoView.findViewById(R.id.scrollview);
-         if (scrollViewWrapper != null)
+         if (scrollView != null)
          {
-            trackInfoScrollY = scrollViewWrapper.getScrollY();
+            trackInfoScrollY = scrollView.getScrollY();
             savedInstanceState.putInt("TrackInfoScrollY",
                   trackInfoScrollY);
          }
@@ -2622,7 +2594,7 @@ public class Podcast_1589501713_2b54970d6a
       PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
       if (adapter != null)
       {
-         adapter.setCacheControl((CacheControl)null);
+         adapter.setCacheControl(null);
       }
 
       AudioCacheService.saveCacheIfChanged(this, cacheService);
@@ -2669,7 +2641,7 @@ public class Podcast_1589501713_2b54970d6a
    protected void onToolbarSwatchReady(int argbBackground,
          int defaultArgbTextColor)
    {
-      if (argbBackground != 0xFFFFFFFF)
+      if (argbBackground != Color.WHITE)
       {
          this.toolbarColor = argbBackground;
       }
@@ -2771,21 +2743,21 @@ public class Podcast_1589501713_2b54970d6a
             String album = item.album;
             String artist = item.artist;
             String year = item.year;
-            boolean havAlbum = (album != null && album.length() > 0);
-            boolean havArtist = (artist != null && artist.length() > 0);
-            boolean havYear = (year != null && year.length() > 0);
-            if (havAlbum || havArtist || havYear)
+            boolean hasAlbum = (album != null && album.length() > 0);
+            boolean hasArtist = (artist != null && artist.length() > 0);
+            boolean hasYear = (year != null && year.length() > 0);
+            if (hasAlbum || hasArtist || hasYear)
             {
                title += " (";
-               if (havAlbum)
+               if (hasAlbum)
                {
                   title += album;
-                  if (havArtist)
+                  if (hasArtist)
                   {
                      title += ", ";
                      title += artist;
                   }
-                  if (havYear)
+                  if (hasYear)
                   {
                      Date itemDate = DateParser.parse(year);
                      title += ", ";
@@ -2794,10 +2766,10 @@ public class Podcast_1589501713_2b54970d6a
                            DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                }
-               else if (havArtist)
+               else if (hasArtist)
                {
                   title += artist;
-                  if (havYear)
+                  if (hasYear)
                   {
                      Date itemDate = DateParser.parse(year);
                      title += ", ";
@@ -2806,7 +2778,7 @@ public class Podcast_1589501713_2b54970d6a
                            DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                }
-               else if (havYear)
+               else if (hasYear)
                {
                   Date itemDate = DateParser.parse(year);
                   title += DateUtils.formatDateTime(
@@ -2890,11 +2862,11 @@ public class Podcast_1589501713_2b54970d6a
       if (layoutManager != null)
       {
          // -1 means no row is fully visible, for example in an empty list, and is stored as row 0.
-         int selectedPassIndex =
+         int firstVisiblePosition =
                layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (selectedPassIndex == -1)
+         if (firstVisiblePosition == -1)
          {
-            selectedPassIndex = 0;
+            firstVisiblePosition = 0;
          }
 
          SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2904,7 +2876,7 @@ public class Podcast_1589501713_2b54970d6a
             if (prefsEditor != null)
             {
                prefsEditor.putInt("listIndex",
-                     selectedPassIndex);
+                     firstVisiblePosition);
                if (playlist != null)
                {
                   prefsEditor.putString("playerState",
@@ -2967,7 +2939,6 @@ public class Podcast_1589501713_2b54970d6a
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewHtml(item.uri);
             }
          });
       }
@@ -3088,8 +3059,7 @@ public class Podcast_1589501713_2b54970d6a
     */
    private boolean isNewHtml(String uri)
    {
-      boolean result = (uri != null && uri.equals(lastBadHtml) == false);
-      return result;
+      return (uri != null && uri.equals(lastBadHtml) == false);
    }
 
    /**
@@ -3106,16 +3076,16 @@ public class Podcast_1589501713_2b54970d6a
     * The text is kept for onSaveInstanceState. The view is looked up lazily and found again after
     * onStop clears it.
     */
-   private void showStatus(String s)
+   private void showStatus(String status)
    {
-      statusText = s;
+      statusText = status;
       if (titleView == null)
       {
          titleView = (TextView)findViewById(R.id.track_title);
       }
       if (titleView != null)
       {
-         titleView.setText(s);
+         titleView.setText(status);
       }
    }
 
@@ -3252,16 +3222,7 @@ public class Podcast_1589501713_2b54970d6a
 
    private static boolean isExternalStorageMounted()
    {
-      boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-      return result;
-   }
-
-   /**
-    * This gives "podcast_event".
-    */
-   private static String getAnalyticsEventName()
-   {
-      return "Podcast".toLowerCase() + "_event";
+      return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
    }
 
    /**
@@ -3363,7 +3324,7 @@ public class Podcast_1589501713_2b54970d6a
       AudioItem item = null;
       if (adapter != null)
       {
-         item = (AudioItem)adapter.getItem(trackIndex);
+         item = adapter.getItem(trackIndex);
       }
       if (item != null && audioService != null)
       {
@@ -3565,7 +3526,7 @@ public class Podcast_1589501713_2b54970d6a
          PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
          if (adapter != null)
          {
-            adapter.setCacheControl((CacheControl)null);
+            adapter.setCacheControl(null);
          }
       }
 
@@ -3645,7 +3606,7 @@ public class Podcast_1589501713_2b54970d6a
    /**
     * True whenever the service holds this list, whether it is playing, paused or stopped.
     */
-   boolean isCurrentPlaylistPlaying()
+   boolean isPlaylistInService()
    {
       boolean result = false;
       if (audioService != null && playlist != null)
