@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements CacheControl {
         }
     }
 
-    public final void setProgress2(String uriStr, int progress) {
+    public final void setProgress(String uriStr, int progress) {
         if (currentMap != null) {
             currentMap.setProgress(uriStr, progress);
             updateLastChangeTime();

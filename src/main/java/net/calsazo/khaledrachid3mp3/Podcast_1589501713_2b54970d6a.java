@@ -1406,7 +1406,7 @@ public class Podcast_1589501713_2b54970d6a
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                           cacheService.setProgress2(playlist.getUri(
+                           cacheService.setProgress(playlist.getUri(
                                  trackIndex), 0);
                         }
                         requestRefresh = true;
@@ -1415,7 +1415,7 @@ public class Podcast_1589501713_2b54970d6a
                      {
                         if (cacheService != null)
                         {
-                           cacheService.setProgress2(playlist.getUri(
+                           cacheService.setProgress(playlist.getUri(
                                  trackIndex), 0);
                            requestRefresh = true;
                         }

@@ -264,7 +264,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("net.calsazo.khaledrachid3mp3.extra.SEEK_TO", seekPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                 }
                 setStatusState(CacheItem.Status.PLAYING);
                 startAndBindService(intent);
@@ -281,7 +281,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                         intent.putExtra("net.calsazo.khaledrachid3mp3.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("net.calsazo.khaledrachid3mp3.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                         setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()                                ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                         startAndBindService(intent);
                         return;
@@ -296,7 +296,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                         intent.putExtra("net.calsazo.khaledrachid3mp3.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("net.calsazo.khaledrachid3mp3.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                         setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()                                ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
                         startAndBindService(intent);
 
@@ -309,7 +309,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                         // An empty or null uri does nothing and shows no message.
                         if (uri != null && uri.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
-                                audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
                                 boolean autoplay = true;
                                 // Autoplay means the download starts playback when it finishes. A
                                 // false return only shows a toast, with no retry.
@@ -891,7 +891,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormat.formatMillis(progress));
                         // Update progress for the cached file
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1116,7 +1116,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isServiceOnThisTrack()) {
@@ -1382,7 +1382,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isServiceOnThisTrack()) {
@@ -1827,7 +1827,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormat.formatMillis(pos));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, pos);
+                        audioCacheService.setProgress(fileName, pos);
                     }
                 }
                 return;

@@ -306,13 +306,13 @@ public class AudioCacheServiceTest {
         await("ERROR"); // no file yet
         String uri = download("ep1.mp3");
         await("DOWNLOADED");
-        service.setProgress2(uri, 4321);
+        service.setProgress(uri, 4321);
         send("SAVE_CACHE", "FILENAME", "a.dat");
         assertEquals("a.dat", await("SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
         assertTrue(app.getFileStreamPath("a.dat").exists());
         // A later seek alone is a change, which the next save-if-changed writes.
         Thread.sleep(5);
-        service.setProgress2(uri, 5432);
+        service.setProgress(uri, 5432);
         AudioCacheService.saveCacheIfChanged(app, service);
         await("SAVED");
 
