@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Audioplayer_1589501705_6b94c1ab61_PlaylistManager extends IntentSer
 	public static final String ACTION_LOAD = ACTION_PREFIX+"action.LOAD";
 	public static final String FILENAME_EXTRA = "net.calsazo.khaledrachid3mp3.PlaylistManager.extra.FILENAME";
 	public static final String MAX_AGE_MILLISECS_EXTRA = "net.calsazo.khaledrachid3mp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final long DEFAULT_MAX_AGE_MILLISECS = 24L*60*60*1000; //default to 24 hours
+	public static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS; //default to 24 hours
 	public static final String PLAYLIST_ID_EXTRA = "net.calsazo.khaledrachid3mp3.PlaylistManager.extra.PLAYLIST_ID";
 	
 	

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import net.calsazo.khaledrachid3mp3.Playlist.PlaylistExpander;
 import net.calsazo.khaledrachid3mp3.Playlist.PlaylistLoader;
@@ -38,7 +39,7 @@ public class Audioplayer_1589501709_a41462aab0_PlaylistManager extends IntentSer
     public static final String PLAYLIST_SAVED = "net.calsazo.khaledrachid3mp3.Audioplayer_1589501709_a41462aab0.PlaylistManager.broadcast.PLAYLIST_SAVED";
     public static final String ERROR = "net.calsazo.khaledrachid3mp3.Audioplayer_1589501709_a41462aab0.PlaylistManager.broadcast.ERROR";
 
-    public static final String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+    public static final String BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 
     public static final String EXTRA_FILENAME = "net.calsazo.khaledrachid3mp3.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_PLAYLIST_ID = "net.calsazo.khaledrachid3mp3.PlaylistManager.extra.PLAYLIST_ID";
@@ -264,7 +265,7 @@ public class Audioplayer_1589501709_a41462aab0_PlaylistManager extends IntentSer
             Playlist playlist = null;
             updateStatus(PlaylistStatus.LOADING);
             final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName)) {
                 updateStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(fileName, null);

@@ -3243,7 +3243,7 @@ public class Podcast_1589501713_2b54970d6a
                nameId = R.string.notification_sound;
                break;
             default:
-               throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+               throw new IllegalArgumentException("Invalid type: " + type);
          }
       }
       else

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Podcast_1589501713_2b54970d6a_PlaylistManager extends IntentService
             	final String filename= intent.getStringExtra(EXTRA_PREFIX+"FILENAME");
                 // Without this extra, files older than 86400000 ms (24 h) count as stale. A value
                 // of 0 or less turns the age check off.
-                long maxAge= intent.getLongExtra(EXTRA_PREFIX+"MAX_AGE_MILLISECS",86400000);
+                long maxAge= intent.getLongExtra(EXTRA_PREFIX+"MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
 				final Playlist loadedPlaylist= loadPlaylist(filename,maxAge);
 				// Cancellation wins over a result, so a playlist already read before the cancel is
