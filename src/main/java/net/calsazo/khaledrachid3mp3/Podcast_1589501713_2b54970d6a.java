@@ -1473,7 +1473,7 @@ public class Podcast_1589501713_2b54970d6a
 
       setToolbarTitle(R.string.Podcast_1589501713_2b54970d6a_activity_title);
 
-      recyclerView = (RecyclerView)findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
@@ -1929,7 +1929,7 @@ public class Podcast_1589501713_2b54970d6a
          if (showingTrackInfo && trackInfoView != null)
          {
             TextView titleText =
-                  (TextView)trackInfoView.findViewById(R.id.title_text);
+                  trackInfoView.findViewById(R.id.title_text);
             if (titleText != null)
             {
                titleText.setText(trackTitle == null || trackTitle.length() <= 0
@@ -1941,7 +1941,7 @@ public class Podcast_1589501713_2b54970d6a
             View artistLine =
                   trackInfoView.findViewById(R.id.artist_line);
             TextView artistText =
-                  (TextView)trackInfoView.findViewById(R.id.artist_text);
+                  trackInfoView.findViewById(R.id.artist_text);
             if (trackArtist != null && trackArtist.length() > 0)
             {
                if (artistHeading != null)
@@ -1978,7 +1978,7 @@ public class Podcast_1589501713_2b54970d6a
             View albumLine =
                   trackInfoView.findViewById(R.id.album_line);
             TextView albumText =
-                  (TextView)trackInfoView.findViewById(R.id.album_text);
+                  trackInfoView.findViewById(R.id.album_text);
             if (trackAlbum != null && trackAlbum.length() > 0)
             {
                if (albumHeading != null)
@@ -2015,7 +2015,7 @@ public class Podcast_1589501713_2b54970d6a
             View yearLine =
                   trackInfoView.findViewById(R.id.year_line);
             TextView yearText =
-                  (TextView)trackInfoView.findViewById(R.id.year_text);
+                  trackInfoView.findViewById(R.id.year_text);
             if (trackYear != null && trackYear.length() > 0)
             {
                if (yearHeading != null)
@@ -2051,7 +2051,7 @@ public class Podcast_1589501713_2b54970d6a
                   R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(
                   R.id.shoutcast_line);
-            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackShoutcast != null && trackShoutcast.length() > 0)
             {
                if (shoutcastHeading != null)
@@ -2087,7 +2087,7 @@ public class Podcast_1589501713_2b54970d6a
                   R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(
                   R.id.description_line);
-            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackDescription != null && trackDescription.length() > 0)
             {
                if (descriptionHeading != null)
@@ -2103,7 +2103,7 @@ public class Podcast_1589501713_2b54970d6a
                   descriptionText.setText(trackDescription);
                   descriptionText.setVisibility(View.VISIBLE);
 
-                  final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null)
                   {
                      // The scroll is posted, so it applies after the dialog has laid out its
@@ -3081,7 +3081,7 @@ public class Podcast_1589501713_2b54970d6a
       statusText = status;
       if (titleView == null)
       {
-         titleView = (TextView)findViewById(R.id.track_title);
+         titleView = findViewById(R.id.track_title);
       }
       if (titleView != null)
       {
@@ -3093,7 +3093,7 @@ public class Podcast_1589501713_2b54970d6a
    {
       if (currentTimeView == null)
       {
-         currentTimeView = (TextView)findViewById(R.id.time_current);
+         currentTimeView = findViewById(R.id.time_current);
       }
       if (currentTimeView != null)
       {

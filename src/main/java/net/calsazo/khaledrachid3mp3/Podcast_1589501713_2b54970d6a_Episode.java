@@ -123,7 +123,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -162,31 +162,31 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
         } else {
             accentColor = detailColor;
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(accentColor);
         }
-        TextView statusTextView = (TextView) findViewById(R.id.status_text);
+        TextView statusTextView = findViewById(R.id.status_text);
         if (statusTextView != null) {
             statusTextView.setTextColor(accentColor);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(accentColor);
         }
-        TextView trackTextView = (TextView) findViewById(R.id.track_text);
+        TextView trackTextView = findViewById(R.id.track_text);
         if (trackTextView != null) {
             trackTextView.setTextColor(accentColor);
         }
-        TextView dateTextView = (TextView) findViewById(R.id.date_text);
+        TextView dateTextView = findViewById(R.id.date_text);
         if (dateTextView != null) {
             dateTextView.setTextColor(accentColor);
         }
@@ -354,10 +354,10 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -456,11 +456,11 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                 dateText = item.date;
             }
         }
-        TextView titleTextView = (TextView) findViewById(R.id.title_text);
+        TextView titleTextView = findViewById(R.id.title_text);
         if (titleTextView != null) {
             titleTextView.setText(title);
         }
-        TextView trackTextView = (TextView) findViewById(R.id.track_text);
+        TextView trackTextView = findViewById(R.id.track_text);
         String trackText = null;
         if (trackIndex != -1 && playlist != null) {
             // Track numbers are shown 1-based. Index 0 in a playlist of 5 gives the arguments 1
@@ -475,7 +475,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                 trackTextView.setVisibility(View.GONE);
             }
         }
-        TextView dateTextView = (TextView) findViewById(R.id.date_text);
+        TextView dateTextView = findViewById(R.id.date_text);
         if (dateText != null && dateText.length() > 0) {
             if (dateTextView != null) {
                 dateTextView.setText(dateText);
@@ -486,7 +486,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                 dateTextView.setVisibility(View.GONE);
             }
         }
-        TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+        TextView descriptionTextView = findViewById(R.id.description_text);
         if (descriptionTextView != null) {
             // A null description shows the placeholder text. An empty one is shown as empty.
             if (description == null) {
@@ -494,9 +494,9 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
             }
             descriptionTextView.setText(description);
         }
-        TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
+        TextView artistHeadingView = findViewById(R.id.artist_heading);
         View artistLineView = findViewById(R.id.artist_line);
-        TextView albumArtistTextView = (TextView) findViewById(R.id.artist_text);
+        TextView albumArtistTextView = findViewById(R.id.artist_text);
         String albumArtist = "";
         if (albumArtist.length() > 0) {
             if (artistHeadingView != null) {
@@ -614,7 +614,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -711,7 +711,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -735,7 +735,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -744,7 +744,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -756,7 +756,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
      */
     private void setStatusState(CacheItem.Status state) {
         if (statusView == null) {
-            statusView = (TextView) findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         }
         if (statusView != null) {
             if (state == CacheItem.Status.STOPPED || state == CacheItem.Status.READY) {
@@ -769,7 +769,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
 
     private void setStatusMessage(String text) {
         if (statusView == null) {
-            statusView = (TextView) findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         }
         if (statusView != null) {
             statusView.setText(text);
@@ -821,7 +821,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
     private void setupSeekBar() {
         // The seek bar is looked up again on every call because onStop clears it. The change
         // listener is replaced each time, never stacked.
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null && audioService != null) {
             boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
             boolean isCurrentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
@@ -1064,11 +1064,11 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
         // colors.
         if (primarySwatchColor != -1) {
             toolbarColor = primarySwatchColor;
-            LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(toolbarColor);
             }
-            LinearLayout episodeLayout = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout episodeLayout = findViewById(R.id.episode_header);
             if (episodeLayout != null) {
                 episodeLayout.setBackgroundColor(toolbarColor);
             }
@@ -1183,7 +1183,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast_1589501713_2b54970d6a_activity_title);
         // With NO_ID, the inflated view keeps the id from its own layout instead of taking the
         // stub's id.
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
             controlsStub.setInflatedId(View.NO_ID);
@@ -1193,7 +1193,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
@@ -1202,7 +1202,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this.pauseClickListener);
@@ -2033,7 +2033,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
                             int progressKb = TimeFormat.toKilobytes(progressBytes);
                             int totalKb = TimeFormat.toKilobytes(totalBytes);
                             if (downloadProgress == null) {
-                                downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
                                 downloadProgress.setMax(totalKb);
