@@ -63,8 +63,8 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isRemote() {
-        int scheme = uri.indexOf("://");
-        return scheme > 0 && !uri.startsWith("file:");
+        int schemeEnd = uri.indexOf("://");
+        return schemeEnd > 0 && !uri.startsWith("file:");
     }
 
     public boolean isLocalFile() {

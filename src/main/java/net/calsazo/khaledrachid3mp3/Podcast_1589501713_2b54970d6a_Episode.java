@@ -110,7 +110,7 @@ public class Podcast_1589501713_2b54970d6a_Episode extends AndromoActivity {
     private AudioCacheService audioCacheService;
     private boolean audioServiceBound;
     /**
-     * Set when bindService is called and cleared in onStop. Together with the bound flag below, it
+     * Set when bindService is called and cleared in onStop. Together with the bound flag above, it
      * keeps a second bind from being issued while one is pending.
      */
     private boolean playbackBindRequested;
